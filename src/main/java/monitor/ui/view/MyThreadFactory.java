@@ -1,0 +1,22 @@
+package monitor.ui.view;
+
+import monitor.architecture.nios2.Nios2;
+
+class MyThreadFactory
+{
+    /**
+     * All fields are set before start. Daemon threads do not keep the program alive on exit.
+     */
+    static MyThread launchMyThread(String command, Nios2 arch, GDBMessageView messageView){
+	
+	MyThread userInputThread = new MyThread();
+	userInputThread.setUserInput(command);
+	userInputThread.setArchitecture(arch);
+	userInputThread.setGDBMessageView(messageView);
+	userInputThread.setDaemon(true);
+	userInputThread.start();
+	
+	
+	return userInputThread;
+    }
+}
