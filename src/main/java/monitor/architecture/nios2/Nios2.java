@@ -2474,6 +2474,9 @@ public class Nios2 extends Architecture {
     /** True if the configuration has been modified after loading, false if otherwise. */
     private boolean configChanged;
 
+    /** True if the last session was started by Connect to Processor (blank program). */
+    public boolean lastSessionWasConnectToProcessor;
+
     private static final int MAX_NUM_OF_DEVICES_IN_IDLE_ZONE = 100;
 
     @Override

@@ -1,0 +1,7 @@
+package monitor.architecture.generic.debugger;
+
+/**
+ * The symbols of the program being debugged.
+ */
+public class Symbols {
+}

@@ -1,0 +1,7 @@
+package monitor.architecture.generic.debugger.instruction;
+
+/**
+ * A decoded instruction.
+ */
+public class Instruction {
+}

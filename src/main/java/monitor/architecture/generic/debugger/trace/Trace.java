@@ -1,0 +1,7 @@
+package monitor.architecture.generic.debugger.trace;
+
+/**
+ * The instructions the program stopped at.
+ */
+public class Trace {
+}

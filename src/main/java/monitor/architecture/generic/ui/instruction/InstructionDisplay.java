@@ -1,0 +1,7 @@
+package monitor.architecture.generic.ui.instruction;
+
+/**
+ * A view that shows instructions.
+ */
+public interface InstructionDisplay {
+}

@@ -1,0 +1,7 @@
+package monitor.architecture.generic.ui.instruction;
+
+/**
+ * Formats instructions for the instruction displays.
+ */
+public class InstructionDisplayManager {
+}
