@@ -335,6 +335,7 @@ public class NUserInterface extends UserInterface {
 	    			// to "D:\work" gives "D:\work\demo.ncf".
 	    			configFileName = dialog.getSaveDirectory() + File.separator + dialog.getDirectory().substring(dialog.getDirectory().lastIndexOf(File.separator) + 1); //.ncf file in sourceFile Directory
 	    			arch.saveConfig(configFileName);
+	    			logToRecentFilesList(configFileName);
 	    		}
 		    	try { 
 	          // Memory devices are taken from the CPU device and the PTF now in the system config.
