@@ -434,10 +434,12 @@ public class Nios2 extends Architecture {
                 compileSuccess = compileAssemblyProgram();
                 break;
             case C:
-                compileSuccess = compileCppProgramWithoutDeviceDrivers(false);
+                compileSuccess = progConfig.getUseDeviceDrivers() ? compileCppProgramWithDeviceDrivers(false)
+                        : compileCppProgramWithoutDeviceDrivers(false);
                 break;
             case CPP:
-                compileSuccess = compileCppProgramWithoutDeviceDrivers(true);
+                compileSuccess = progConfig.getUseDeviceDrivers() ? compileCppProgramWithDeviceDrivers(true)
+                        : compileCppProgramWithoutDeviceDrivers(true);
                 break;
             case ELF:
                 compileSuccess = true;
