@@ -1,6 +1,8 @@
 package monitor.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +20,8 @@ import monitor.Globals;
 import monitor.Logger;
 import monitor.Main;
 import monitor.architecture.generic.ui.UserInterface;
+import monitor.architecture.nios2.Nios2;
+import monitor.architecture.nios2.config.ProgramType;
 import monitor.architecture.nios2.ui.NUserInterface;
 
 import org.junit.BeforeClass;
@@ -82,6 +86,45 @@ public class SampleWizardTest {
 	}
 
 	@Test
+	public void loadSampleCopiesTheCSampleToANewFolderWhereItSavesAndCompiles() throws Exception {
+		final File dir = new File("target/sample-copy/leds").getAbsoluteFile();
+		deleteAll(dir.getParentFile());
+		new File(Globals.gArch.getRecentConfigFileDir()).delete();
+		fire(UserInterface.EVENT_CONFIG_SAMPLE_WIZARD);
+		final SampleWizard w = await(SampleWizard.class);
+		edt(new Runnable() {
+			public void run() {
+				w.cbCategory.setSelectedItem("C language");
+				w.txtSaveDir.setText(dir.getPath());
+				w.btnOk.doClick();
+			}
+		});
+		edt(new Runnable() {
+			public void run() {
+			}
+		});
+		Nios2 nios2 = (Nios2) Globals.gArch;
+		File ncf = new File(dir, "leds_c.ncf");
+		assertEquals(ncf.getPath(), nios2.getConfigurationFileName());
+		assertEquals(ProgramType.C, nios2.getProgramConfig().getProgramType());
+		assertArrayEquals(new String[] { new File(dir, "leds.c").getPath() }, nios2.getProgramConfig().getSourceFiles());
+		assertEquals("cpu", nios2.getSystemConfig().getCPUDevice());
+		assertTrue(new File(dir, "leds.c").isFile() && new File(dir, "address_map_nios2.h").isFile() && ncf.isFile());
+		assertFalse(nios2.hasConfigChanged());
+		assertEquals(ncf.getPath(), new Scanner(new File(nios2.getRecentConfigFileDir())).nextLine());
+		assertTrue(nios2.compileProgram());
+		assertTrue(new File(dir, "leds.srec").isFile());
+	}
+
+	private static void deleteAll(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			deleteAll(children[i]);
+		}
+		f.delete();
+	}
+
+	@Test
 	public void programBoardFromTheWizardLogsTheProgrammerAndItsErrorForAMissingFile() throws Exception {
 		fire(UserInterface.EVENT_CONFIG_SAMPLE_WIZARD);
 		final SampleWizard w = await(SampleWizard.class);
@@ -137,7 +180,7 @@ public class SampleWizardTest {
 		edt(new Runnable() {
 			public void run() {
 				SampleWizard w = new SampleWizard(Globals.gArch.getUserInterface().getUIManager().getMainWindow().getFrame(), false,
-						(monitor.architecture.nios2.Nios2) Globals.gArch);
+						(Nios2) Globals.gArch);
 				String shown = "";
 				for (String cat : new String[] { "C language", "Assembly language", "Parallel ports", "ALL" }) {
 					w.cbCategory.setSelectedItem(cat);
