@@ -5,20 +5,46 @@ import java.math.BigInteger;
 import monitor.architecture.generic.debugger.expression.Expression;
 
 /**
- * A breakpoint or watchpoint at an address, with an optional condition.
+ * A breakpoint or watchpoint: its type (one of Debugger.getBreakpointTypes(), for GDB 0 an
+ * instruction breakpoint, 1 a read, 2 a write and 3 an access watchpoint), its address, a
+ * condition (an empty expression for none) and whether it is enabled. Breakpoints inserts and
+ * removes it on the target.
  */
 public class Breakpoint {
+
+	/**
+	 * What a breakpoint at the program counter means for a running program: no breakpoint there,
+	 * a breakpoint whose condition holds (halt), or one whose condition is false (go on).
+	 */
 	public enum TestResult { NO_HIT, HIT_AND_HALT, HIT_AND_CONTINUE }
 
+	private final int type;
+	private final BigInteger address;
+	private final Expression condition;
+	boolean enabled = true;
+
+	/**
+	 * @param condition the condition, or an empty expression for none
+	 */
+	public Breakpoint(int type, BigInteger address, Expression condition) {
+		this.type = type;
+		this.address = address;
+		this.condition = condition;
+	}
+
 	public Expression getCondition() {
-		return null;
+		return condition;
 	}
 
 	public BigInteger getAddress() {
-		return null;
+		return address;
 	}
 
 	public int getType() {
-		return 0;
+		return type;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
 	}
 }
