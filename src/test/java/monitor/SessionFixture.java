@@ -50,7 +50,7 @@ public class SessionFixture {
 
 	private SessionFixture() throws Exception {
 		new File("target/appdata/Altera/Altera_Monitor_Program").mkdirs();
-		dir = Files.createTempDirectory(new File("target").toPath(), "session").toFile();
+		dir = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "session").toFile();
 		program = writeSrec("prog.srec", PROGRAM, false);
 		arch = new Nios2();
 		Globals.gArch = arch;
@@ -145,14 +145,26 @@ public class SessionFixture {
 	}
 
 	/**
-	 * Triggers a menu or tool bar action on the event thread, as a click does.
+	 * Triggers a menu or tool bar action on the event thread, as a click does, and waits for its
+	 * handler to return.
 	 */
-	public void fire(final Object eventId) throws Exception {
-		EventQueue.invokeAndWait(new Runnable() {
+	public void fire(Object eventId) throws Exception {
+		EventQueue.invokeAndWait(action(eventId));
+	}
+
+	/**
+	 * Triggers the action without waiting, for a handler that shows a modal dialog.
+	 */
+	public void fireLater(Object eventId) {
+		EventQueue.invokeLater(action(eventId));
+	}
+
+	private Runnable action(final Object eventId) {
+		return new Runnable() {
 			public void run() {
 				uiManager.getEventAction(eventId).actionPerformed(new ActionEvent(uiManager.getMainWindow().getFrame(), ActionEvent.ACTION_PERFORMED, ""));
 			}
-		});
+		};
 	}
 
 	/**

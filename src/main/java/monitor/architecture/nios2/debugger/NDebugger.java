@@ -250,6 +250,7 @@ public class NDebugger extends GDBDebugger {
 				// register set.
 				if (forcedDisconnect) {
 					forcedDisconnect = false;
+					forcedHalt = false;
 					onContinueEnd(true);
 					return;
 				}

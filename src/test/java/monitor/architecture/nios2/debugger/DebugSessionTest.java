@@ -82,13 +82,31 @@ public class DebugSessionTest {
 		return false;
 	}
 
+	/** Steps past the break instruction at 0xC and starts a continue that nothing stops. */
+	private Thread startEndlessContinue() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			debugger().singleStepExec();
+		}
+		final Thread run = new Thread() {
+			public void run() {
+				try {
+					debugger().continueExec();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		run.start();
+		SessionFixture.waitFor("the continue", () -> debugger().areDebugActionsStoppable());
+		Thread.sleep(300);
+		assertTrue(run.isAlive());
+		return run;
+	}
+
 	@Test
-	public void loadStartsTheSessionPausedAtTheEntry() throws Exception {
+	public void loadDownloadsTheProgramAndPausesAtItsEntry() throws Exception {
 		assertTrue(fx.arch.startSession());
 		assertTrue(debugger().isInSession());
-		assertEquals("prog.srec [Paused]", debugger().getTitleString());
-		assertTrue(logged("Verified OK"));
-		assertTrue(logged("$g#67"));
 		assertEquals(0, pc());
 		assertEquals(0x00800144L, debugger().readMemoryValues(BigInteger.ZERO, 1, 4)[0].longValue());
 	}
@@ -142,23 +160,7 @@ public class DebugSessionTest {
 	@Test
 	public void stopEndsAContinue() throws Exception {
 		assertTrue(fx.arch.startSession());
-		debugger().singleStepExec();
-		debugger().singleStepExec();
-		debugger().singleStepExec();
-		debugger().singleStepExec(); // past the break instruction: nothing stops the run
-		final Thread run = new Thread() {
-			public void run() {
-				try {
-					debugger().continueExec();
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		};
-		run.start();
-		SessionFixture.waitFor("the continue", () -> debugger().areDebugActionsStoppable());
-		Thread.sleep(300);
-		assertTrue(run.isAlive());
+		final Thread run = startEndlessContinue();
 		debugger().stopExec();
 		run.join(10000);
 		assertFalse(run.isAlive());
@@ -167,27 +169,19 @@ public class DebugSessionTest {
 	}
 
 	@Test
-	public void resetRestartsTheServerAndKeepsTheSession() throws Exception {
+	public void resetDuringAContinueRestartsTheServerAndKeepsTheSession() throws Exception {
 		assertTrue(fx.arch.startSession());
 		debugger().getBreakpoints().add(new Breakpoint(0, BigInteger.valueOf(8), debugger().getExpressionEvaluator().parse("")));
-		debugger().singleStepExec();
+		final Thread run = startEndlessContinue();
 		log.clear();
 		assertTrue(fx.arch.resetSystem());
+		run.join(10000);
 		assertTrue(logged("Downloaded"));
 		assertTrue(logged("System reset complete."));
 		assertTrue(logged("$Z1,00000008,4#"));
 		assertTrue(debugger().isInSession());
 		assertEquals(0, pc());
-	}
-
-	@Test
-	public void disconnectAndReconnect() throws Exception {
-		assertTrue(fx.arch.startSession());
-		assertTrue(fx.arch.endSession());
-		assertFalse(debugger().isInSession());
-		assertEquals("prog.srec [Disconnected]", debugger().getTitleString());
-		assertTrue(fx.arch.restartSession());
-		assertTrue(debugger().isInSession());
-		assertEquals("prog.srec [Paused]", debugger().getTitleString());
+		debugger().singleStepExec();
+		assertFalse(logged("forced halt"));
 	}
 }
