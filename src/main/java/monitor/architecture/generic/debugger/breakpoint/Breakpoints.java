@@ -4,13 +4,17 @@ import java.math.BigInteger;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.DebuggerException;
 
 /**
  * The debugger's breakpoints. While the debugger is in session, adding, removing, enabling and
  * disabling a breakpoint inserts or removes it on the target; when a session starts (or the
- * system is reset) the enabled ones are inserted with insertAll.
+ * system is reset) the enabled ones are inserted with insertAll. The ChangeListeners are told of
+ * every breakpoint added, removed, enabled or disabled, so each view of them can follow.
  */
 public class Breakpoints {
 
@@ -24,6 +28,7 @@ public class Breakpoints {
 
 	private final Debugger debugger;
 	private final List<Breakpoint> breakpoints = new CopyOnWriteArrayList<Breakpoint>();
+	private final List<ChangeListener> changeListeners = new CopyOnWriteArrayList<ChangeListener>();
 
 	public Breakpoints(Debugger debugger) {
 		this.debugger = debugger;
@@ -33,6 +38,14 @@ public class Breakpoints {
 		return breakpoints;
 	}
 
+	public void addChangeListener(ChangeListener listener) {
+		changeListeners.add(listener);
+	}
+
+	public void removeChangeListener(ChangeListener listener) {
+		changeListeners.remove(listener);
+	}
+
 	/**
 	 * Adds the breakpoint, inserting it on the target if it is enabled and a session is on.
 	 *
@@ -40,6 +53,7 @@ public class Breakpoints {
 	 */
 	public boolean add(Breakpoint breakpoint) throws DebuggerException {
 		breakpoints.add(breakpoint);
+		fireChanged();
 		return !breakpoint.enabled || setOnTarget(breakpoint, true);
 	}
 
@@ -48,6 +62,7 @@ public class Breakpoints {
 	 */
 	public boolean remove(Breakpoint breakpoint) throws DebuggerException {
 		breakpoints.remove(breakpoint);
+		fireChanged();
 		return !breakpoint.enabled || setOnTarget(breakpoint, false);
 	}
 
@@ -59,6 +74,7 @@ public class Breakpoints {
 			return true;
 		}
 		breakpoint.enabled = enabled;
+		fireChanged();
 		return setOnTarget(breakpoint, enabled);
 	}
 
@@ -106,6 +122,13 @@ public class Breakpoints {
 			}
 		}
 		return false;
+	}
+
+	private void fireChanged() {
+		ChangeEvent event = new ChangeEvent(this);
+		for (ChangeListener listener : changeListeners) {
+			listener.stateChanged(event);
+		}
 	}
 
 	private boolean setOnTarget(Breakpoint breakpoint, boolean enabled) throws DebuggerException {
