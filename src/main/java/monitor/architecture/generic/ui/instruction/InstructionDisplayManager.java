@@ -1,7 +1,13 @@
 package monitor.architecture.generic.ui.instruction;
 
+import monitor.architecture.generic.debugger.instruction.Instruction;
+
 /**
- * Formats instructions for the instruction displays.
+ * Formats instructions for the instruction displays; each architecture lays out its own
+ * instruction text.
  */
-public class InstructionDisplayManager {
+public abstract class InstructionDisplayManager {
+
+	/** The instruction in assembler syntax as the displays list it. */
+	public abstract String getInstructionText(Instruction instruction);
 }
