@@ -59,19 +59,26 @@ public abstract class Debugger {
 	}
 
 	/**
-	 * Marks the session started; the subclass has connected and initialized the debugger objects
-	 * before calling this.
+	 * Marks the session started and starts the terminal; the subclass has connected and
+	 * initialized the debugger objects before calling this.
 	 */
 	public boolean startSession() {
 		inSession = true;
+		if (terminal != null) {
+			terminal.start();
+		}
 		return true;
 	}
 
 	/**
-	 * Marks the session ended; the subclass has dropped its connection before calling this.
+	 * Marks the session ended and stops the terminal; the subclass has dropped its connection
+	 * before calling this.
 	 */
 	public boolean endSession() {
 		inSession = false;
+		if (terminal != null) {
+			terminal.stop();
+		}
 		return true;
 	}
 
@@ -310,6 +317,14 @@ public abstract class Debugger {
 
 	public Breakpoints getBreakpoints() {
 		return breakpoints;
+	}
+
+	public Terminal getTerminal() {
+		return terminal;
+	}
+
+	public Trace getTrace() {
+		return trace;
 	}
 
 	/**

@@ -8,7 +8,7 @@ import monitor.architecture.generic.debugger.expression.Expression;
  * A breakpoint or watchpoint: its type (one of Debugger.getBreakpointTypes(), for GDB 0 an
  * instruction breakpoint, 1 a read, 2 a write and 3 an access watchpoint), its address, a
  * condition (an empty expression for none) and whether it is enabled. Breakpoints inserts and
- * removes it on the target.
+ * removes it on the target, and changes its condition and enabled state.
  */
 public class Breakpoint {
 
@@ -20,7 +20,7 @@ public class Breakpoint {
 
 	private final int type;
 	private final BigInteger address;
-	private final Expression condition;
+	Expression condition;
 	boolean enabled = true;
 
 	/**

@@ -9,12 +9,14 @@ import javax.swing.event.ChangeListener;
 
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.DebuggerException;
+import monitor.architecture.generic.debugger.expression.Expression;
 
 /**
  * The debugger's breakpoints. While the debugger is in session, adding, removing, enabling and
  * disabling a breakpoint inserts or removes it on the target; when a session starts (or the
  * system is reset) the enabled ones are inserted with insertAll. The ChangeListeners are told of
- * every breakpoint added, removed, enabled or disabled, so each view of them can follow.
+ * every breakpoint added, removed, enabled or disabled and of every condition changed, so each view
+ * of them can follow.
  */
 public class Breakpoints {
 
@@ -76,6 +78,14 @@ public class Breakpoints {
 		breakpoint.enabled = enabled;
 		fireChanged();
 		return setOnTarget(breakpoint, enabled);
+	}
+
+	/**
+	 * Gives the breakpoint a new condition (an empty expression for none).
+	 */
+	public void setCondition(Breakpoint breakpoint, Expression condition) {
+		breakpoint.condition = condition;
+		fireChanged();
 	}
 
 	/**
