@@ -38,6 +38,8 @@ public class WatchWindow extends DockableWindow implements SessionListener, Debu
 	/** The debugger whose evaluator holds the watches, or null with no session (event thread only). */
 	private Debugger debugger;
 	private final List<Expression> rows = new ArrayList<Expression>();
+	/** The value shown for each watch, as of the last debug action (or its adding). */
+	private final List<String> values = new ArrayList<String>();
 
 	final AbstractTableModel model = new AbstractTableModel() {
 		public int getRowCount() {
@@ -54,16 +56,7 @@ public class WatchWindow extends DockableWindow implements SessionListener, Debu
 		}
 
 		public Object getValueAt(int row, int column) {
-			Expression watch = rows.get(row);
-			if (column == 0) {
-				return watch.getSingleLineExpressionString();
-			}
-			BigInteger value = watch.getValue();
-			if (value == null) {
-				return watch.getError();
-			}
-			// Hexadecimal and decimal; a negative result (of arithmetic) in decimal only
-			return (value.signum() < 0) ? value.toString() : "0x" + value.toString(16).toUpperCase() + " (" + value + ")";
+			return (column == 0) ? rows.get(row).getSingleLineExpressionString() : values.get(row);
 		}
 	};
 
@@ -136,10 +129,26 @@ public class WatchWindow extends DockableWindow implements SessionListener, Debu
 	 */
 	private void refresh() {
 		SwingUtilities.invokeLater(() -> {
+			values.clear();
+			for (Expression watch : rows) {
+				values.add(valueText(watch));
+			}
 			if (!rows.isEmpty()) {
 				model.fireTableRowsUpdated(0, rows.size() - 1);
 			}
 		});
+	}
+
+	/**
+	 * The watch's value in hexadecimal and decimal (a negative result of arithmetic in decimal
+	 * only), or why it could not be evaluated.
+	 */
+	private static String valueText(Expression watch) {
+		BigInteger value = watch.getValue();
+		if (value == null) {
+			return watch.getError();
+		}
+		return (value.signum() < 0) ? value.toString() : "0x" + value.toString(16).toUpperCase() + " (" + value + ")";
 	}
 
 	private void detach() {
@@ -157,6 +166,7 @@ public class WatchWindow extends DockableWindow implements SessionListener, Debu
 	private void setSession(Debugger sessionDebugger) {
 		debugger = sessionDebugger;
 		rows.clear();
+		values.clear();
 		model.fireTableDataChanged();
 		lblMessage.setText(" ");
 		txtExpression.setEnabled(debugger != null);
@@ -191,6 +201,7 @@ public class WatchWindow extends DockableWindow implements SessionListener, Debu
 		}
 		evaluator.addWatch(watch);
 		rows.add(watch);
+		values.add(valueText(watch));
 		model.fireTableRowsInserted(rows.size() - 1, rows.size() - 1);
 		lblMessage.setText(" ");
 		txtExpression.setText("");
@@ -210,6 +221,7 @@ public class WatchWindow extends DockableWindow implements SessionListener, Debu
 		}
 		for (Expression watch : selected) {
 			debugger.getExpressionEvaluator().removeWatch(watch);
+			values.remove(rows.indexOf(watch));
 			rows.remove(watch);
 		}
 		model.fireTableDataChanged();
