@@ -29,7 +29,7 @@ public class ChildProgram {
 							}
 						});
 					} catch (Exception e) {
-						return;
+						e.printStackTrace();
 					}
 				}
 			}
@@ -45,7 +45,7 @@ public class ChildProgram {
 			if (pane != null) {
 				System.out.println("DIALOG: " + pane.getMessage());
 				pane.setValue(JOptionPane.OK_OPTION);
-			} else if (w instanceof Frame && w.isShowing() && ((Frame) w).getTitle().length() > 0) {
+			} else if (w instanceof Frame && w.isShowing() && ((Frame) w).getTitle().startsWith("Acme")) {
 				System.out.println("MAIN WINDOW: " + ((Frame) w).getTitle());
 				if (mode.equals("exit")) {
 					Globals.gArch.getUserInterface().getUIManager().getEventAction(UserInterface.EVENT_EXIT).actionPerformed(null);
