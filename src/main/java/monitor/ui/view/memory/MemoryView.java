@@ -76,7 +76,7 @@ public class MemoryView extends JPanel implements MemoryDisplay, SessionListener
 
 	private final Architecture arch;
 	private final GotoAddressPanel gotoAddressPanel;
-	final JComboBox cmbElementSize;
+	final JComboBox<String> cmbElementSize;
 	/** The names of the architecture's memory element sizes, in their order. */
 	private final String[] sizeNames;
 	final JTable table;
@@ -98,7 +98,7 @@ public class MemoryView extends JPanel implements MemoryDisplay, SessionListener
 		for (int i = 0; i < sizes.length; i++) {
 			sizeNames[i] = arch.getMemoryElementSizeName(sizes[i]);
 		}
-		cmbElementSize = new JComboBox(sizeNames);
+		cmbElementSize = new JComboBox<String>(sizeNames);
 		elementSize = arch.getMemoryWordSize();
 		cmbElementSize.setSelectedItem(arch.getMemoryElementSizeName(elementSize));
 		cmbElementSize.addActionListener(new ActionListener() {
@@ -309,7 +309,7 @@ public class MemoryView extends JPanel implements MemoryDisplay, SessionListener
 		final JTextField txtStart = hexField();
 		final JTextField txtEnd = hexField();
 		final JTextField txtValue = hexField();
-		final JComboBox cmbSize = new JComboBox(sizeNames);
+		final JComboBox<String> cmbSize = new JComboBox<String>(sizeNames);
 		cmbSize.setSelectedIndex(cmbElementSize.getSelectedIndex());
 		if (!showForm("Fill memory", new String[] {"Start address (hex):", "End address (hex):", "Value (hex):", "Element size:"},
 				new JComponent[] {txtStart, txtEnd, txtValue, cmbSize})) {
