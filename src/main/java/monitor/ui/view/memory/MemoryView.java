@@ -7,6 +7,7 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -24,6 +25,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -114,6 +116,9 @@ public class MemoryView extends JPanel implements MemoryDisplay, SessionListener
 		table.getTableHeader().setReorderingAllowed(false);
 		table.setDefaultRenderer(Object.class, new ValueRenderer());
 		table.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
+		// A value is edited after a double click: F2 (Single step) and the other keys go to the menus
+		table.putClientProperty("JTable.autoStartsEdit", Boolean.FALSE);
+		table.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F2, 0), "none");
 
 		final JPanel pnlOptions = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		pnlOptions.add(new JLabel("Element size:"));

@@ -4,12 +4,15 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.event.KeyEvent;
 import java.math.BigInteger;
 
+import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -46,6 +49,9 @@ public class NRegisterWindow extends DockableWindow implements SessionListener, 
 		table.getTableHeader().setReorderingAllowed(false);
 		table.setDefaultRenderer(Object.class, new ChangedRenderer());
 		table.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
+		// A value is edited after a double click: F2 (Single step) and the other keys go to the menus
+		table.putClientProperty("JTable.autoStartsEdit", Boolean.FALSE);
+		table.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F2, 0), "none");
 		getContentPane().add(new JScrollPane(table), BorderLayout.CENTER);
 		arch.addSessionListener(this);
 	}
