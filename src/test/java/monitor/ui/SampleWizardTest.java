@@ -136,6 +136,9 @@ public class SampleWizardTest {
 			}
 		});
 		assertTrue(awaitLog("successful"), log.toString().contains("INFO Info: Configuration succeeded"));
+		for (int i = 0; i < 100 && !w.btnProgram.isEnabled(); i++) {
+			Thread.sleep(100);
+		}
 		edt(new Runnable() {
 			public void run() {
 				((SystemConfigurationFiles) w.cbSystem.getSelectedItem()).setProgrammingFile("/no/such.sof");
