@@ -140,6 +140,10 @@ public class MemoryAndRegisterWindowsTest {
 		EventQueue.invokeLater(() -> view.table.setValueAt("123456789", 0, 2));
 		assertEquals("The value '123456789' does not fit in a word.", answer());
 		assertEquals("0df0a5a5", target("m24,4"));
+		// Addresses from 0x80000000 up are read as well
+		assertEquals("OK", target("M80000004,4:78563412"));
+		EventQueue.invokeAndWait(() -> view.displayAddress(BigInteger.valueOf(0x80000000L)));
+		assertEquals("12345678", cell(view.table, 0, 2));
 	}
 
 	@Test

@@ -791,15 +791,15 @@ public abstract class GDBDebugger extends Debugger
 			result[i] = Memory.UNMAPPED_VALUE;
 		}
 		int k = 0;
-		int curStartAddress = startAddress.intValue();
-		int curEndAddress = curStartAddress;
-		final int finalEndAddress = curStartAddress + numValues * valueByteSize;
+		long curStartAddress = startAddress.longValue();
+		long curEndAddress = curStartAddress;
+		final long finalEndAddress = curStartAddress + numValues * valueByteSize;
 		// Read contiguous memory ranges, skipping addresses that belong to non-memory devices
 		while(curEndAddress<=finalEndAddress){
 			// A run ends when it reaches a device address or the end of the requested range.
 			if(arch.isNonMemoryDevice(BigInteger.valueOf(curEndAddress)) || curEndAddress==finalEndAddress){
 				if(curEndAddress!=curStartAddress){
-					final int initialCurEndAddress = curEndAddress;
+					final long initialCurEndAddress = curEndAddress;
 					if(arch.isNonMemoryDevice(BigInteger.valueOf(curEndAddress))){
 						
 					}
@@ -809,7 +809,7 @@ public abstract class GDBDebugger extends Debugger
 					
 					cmdString.append(addrStr);
 					cmdString.append(",");
-					cmdString.append(Util.intToHex(curEndAddress-curStartAddress, 0));
+					cmdString.append(Util.intToHex((int)(curEndAddress-curStartAddress), 0));
 					final String addrStr1 = arch.convertMemoryAddressValueToString(BigInteger.valueOf(curStartAddress), NumberFormat.UNSIGNED_HEXADECIMAL, true, false);
 					
 					String response = null;
@@ -825,8 +825,8 @@ public abstract class GDBDebugger extends Debugger
 							// k is the first result slot covered by this run. The loop bound is
 							// the slot where the run ends, so the response fills only this run's
 							// slots.
-							k = (curStartAddress - (int)startAddress.longValue())/valueByteSize;
-							for(int i = k, responseIndex = 0; i < (curEndAddress - (int)startAddress.longValue())/valueByteSize; responseIndex += valueByteSize * 2, i++)
+							k = (int)(curStartAddress - startAddress.longValue())/valueByteSize;
+							for(int i = k, responseIndex = 0; i < (int)(curEndAddress - startAddress.longValue())/valueByteSize; responseIndex += valueByteSize * 2, i++)
 							{
 								final int endResponseIndex = responseIndex + valueByteSize * 2;
 								
