@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
+import monitor.os.windows.WindowsSystemInformation;
+
 import org.junit.Test;
 
 /**
@@ -16,7 +18,7 @@ import org.junit.Test;
 public class MainTest {
 
 	private static String run(String mode, boolean withQuartus) throws Exception {
-		new File("target/appdata/Altera/Altera_Monitor_Program").mkdirs();
+		new File(new WindowsSystemInformation().getRecentConfigFilesDir()).getParentFile().mkdirs();
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), ChildProgram.class.getName(), mode);
 		if (!withQuartus) {

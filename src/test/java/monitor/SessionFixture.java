@@ -9,6 +9,7 @@ import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import monitor.os.windows.WindowsSystemInformation;
 import monitor.architecture.nios2.Nios2;
 import monitor.architecture.nios2.config.PTFFile;
 import monitor.architecture.nios2.config.ProgramConfig;
@@ -49,7 +50,7 @@ public class SessionFixture {
 	public final File program;
 
 	private SessionFixture() throws Exception {
-		new File("target/appdata/Altera/Altera_Monitor_Program").mkdirs();
+		new File(new WindowsSystemInformation().getRecentConfigFilesDir()).getParentFile().mkdirs();
 		dir = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "session").toFile();
 		program = writeSrec("prog.srec", PROGRAM, false);
 		arch = new Nios2();

@@ -16,6 +16,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import monitor.os.windows.WindowsSystemInformation;
 import monitor.Globals;
 import monitor.Main;
 import monitor.architecture.generic.ui.UserInterface;
@@ -33,7 +34,7 @@ public class MainWindowTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		new File("target/appdata/Altera/Altera_Monitor_Program").mkdirs();
+		new File(new WindowsSystemInformation().getRecentConfigFilesDir()).getParentFile().mkdirs();
 		Main.main(new String[0]);
 		uiManager = Globals.gArch.getUserInterface().getUIManager();
 		SwingUtilities.invokeAndWait(new Runnable() {

@@ -16,6 +16,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import monitor.os.windows.WindowsSystemInformation;
 import monitor.Globals;
 import monitor.Logger;
 import monitor.Main;
@@ -36,7 +37,7 @@ public class SampleWizardTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		new File("target/appdata/Altera/Altera_Monitor_Program").mkdirs();
+		new File(new WindowsSystemInformation().getRecentConfigFilesDir()).getParentFile().mkdirs();
 		Main.main(new String[0]);
 		Logger.Output out = new Logger.Output() {
 			public void log(Object type, String msg, Color cl) {

@@ -10,6 +10,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.SwingUtilities;
 
+import monitor.os.windows.WindowsSystemInformation;
 import monitor.Globals;
 import monitor.Main;
 import monitor.architecture.nios2.ConfigurationTest;
@@ -29,7 +30,7 @@ public class RecentFilesTest {
 
 	@Test
 	public void saveListsTheLastFiveNewestFirstAndRecentOpensThem() throws Exception {
-		File recentDir = new File(System.getenv("APPDATA"), "Altera/Altera_Monitor_Program");
+		File recentDir = new File(new WindowsSystemInformation().getRecentConfigFilesDir()).getParentFile();
 		recentDir.mkdirs();
 		new File(recentDir, "recentFiles.dat").delete();
 		Main.main(new String[0]);

@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
+import monitor.os.windows.WindowsSystemInformation;
 import monitor.Globals;
 import monitor.Main;
 import monitor.architecture.nios2.ConfigurationTest;
@@ -40,7 +41,7 @@ public class ConfigDialogsTest {
 
 	@Test
 	public void systemThenProgramConfigurationEnableCompileAndLoad() throws Exception {
-		new File("target/appdata/Altera/Altera_Monitor_Program").mkdirs();
+		new File(new WindowsSystemInformation().getRecentConfigFilesDir()).getParentFile().mkdirs();
 		Main.main(new String[0]);
 		nios2 = (Nios2) Globals.gArch;
 		ui = (NUserInterface) nios2.getUserInterface();
