@@ -1,6 +1,7 @@
 package monitor.architecture.nios2.config;
 
 import java.io.IOException;
+import java.util.Objects;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -42,7 +43,7 @@ public class SystemConfig {
 	}
 
 	public void setCable(String cable) {
-		changed |= !equal(this.cable, cable);
+		changed |= !Objects.equals(this.cable, cable);
 		this.cable = cable;
 	}
 
@@ -51,7 +52,7 @@ public class SystemConfig {
 	}
 
 	public void setCPUDevice(String cpuDevice) {
-		changed |= !equal(this.cpuDevice, cpuDevice);
+		changed |= !Objects.equals(this.cpuDevice, cpuDevice);
 		this.cpuDevice = cpuDevice;
 	}
 
@@ -69,7 +70,7 @@ public class SystemConfig {
 	}
 
 	public void setTextMemoryDevice(String device) {
-		changed |= !equal(this.textMemoryDevice, device);
+		changed |= !Objects.equals(this.textMemoryDevice, device);
 		this.textMemoryDevice = device;
 	}
 
@@ -87,7 +88,7 @@ public class SystemConfig {
 	}
 
 	public void setDataMemoryDevice(String device) {
-		changed |= !equal(this.dataMemoryDevice, device);
+		changed |= !Objects.equals(this.dataMemoryDevice, device);
 		this.dataMemoryDevice = device;
 	}
 
@@ -108,7 +109,7 @@ public class SystemConfig {
 	}
 
 	public void setTerminalDevice(String device) {
-		changed |= !equal(this.terminalDevice, device);
+		changed |= !Objects.equals(this.terminalDevice, device);
 		this.terminalDevice = device;
 	}
 
@@ -236,8 +237,4 @@ public class SystemConfig {
 	}
 
 	private static final String SYSTEM_ELEMENT = "system";
-
-	private static boolean equal(Object a, Object b) {
-		return (a == null) ? b == null : a.equals(b);
-	}
 }
