@@ -1,11 +1,10 @@
 package monitor;
 
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import monitor.misc.NumberFormat;
 
@@ -93,21 +92,7 @@ public class Util {
 	 * Copies a file, replacing the destination if it exists.
 	 */
 	public static void copyFile(String source, String destination) throws IOException {
-		InputStream in = new FileInputStream(source);
-		try {
-			OutputStream out = new FileOutputStream(destination);
-			try {
-				byte[] buf = new byte[4096];
-				int count;
-				while ((count = in.read(buf)) != -1) {
-					out.write(buf, 0, count);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
+		Files.copy(Paths.get(source), Paths.get(destination), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	private static String pad(String digits, int width) {

@@ -1,9 +1,9 @@
 package monitor.architecture.nios2.config;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
-import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -132,18 +132,7 @@ public class PTFFile {
 	 */
 	public PTFFile(String fileName) throws IOException, ParseException {
 		this.fileName = new File(fileName).getAbsolutePath();
-		StringBuilder text = new StringBuilder();
-		Reader in = new FileReader(fileName);
-		try {
-			char[] buf = new char[4096];
-			int count;
-			while ((count = in.read(buf)) != -1) {
-				text.append(buf, 0, count);
-			}
-		} finally {
-			in.close();
-		}
-		tree = parse(text.toString());
+		tree = parse(new String(Files.readAllBytes(Paths.get(fileName))));
 		if (getSystemNode() == null) {
 			throw new ParseException("No SYSTEM section in " + fileName + ".");
 		}
