@@ -1061,10 +1061,10 @@ public abstract class UserInterface implements SessionListener, StatusListener,
      */
     public void handleProgEvent(Object eventId, ActionEvent event)
     {
-        // Compile, load and compile & load run on a worker thread. Every other event only
+        // Compile, load, compile & load and connect run on a worker thread. Every other event only
         // refreshes the UI.
         if (eventId == EVENT_PROG_COMPILE || eventId == EVENT_PROG_LOAD || 
-        	eventId == EVENT_PROG_COMPILE_LOAD)
+        	eventId == EVENT_PROG_COMPILE_LOAD || eventId == EVENT_DBG_CONNECT)
         {
             final boolean compile = (eventId == EVENT_PROG_COMPILE || eventId == EVENT_PROG_COMPILE_LOAD);
             final boolean load = (eventId == EVENT_PROG_LOAD || eventId == EVENT_PROG_COMPILE_LOAD || eventId == EVENT_DBG_CONNECT);
@@ -2215,11 +2215,14 @@ public abstract class UserInterface implements SessionListener, StatusListener,
     	try
     	{
     		persistentProperties.loadFromXML(in);
-    		in.close();
     	}
     	catch (IOException e)
     	{
     		// Ignore persistence (do not generate an error)
+    	}
+    	finally
+    	{
+    		try { in.close(); } catch (IOException e) {}
     	}
     	
     	return true;

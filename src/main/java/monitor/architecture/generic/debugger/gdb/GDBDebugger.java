@@ -353,16 +353,8 @@ public abstract class GDBDebugger extends Debugger
 								break;
 							}
 		
-							// Test the breakpoints
+							// Test the breakpoints; a step with no breakpoint hit does not stop this loop
 							final Breakpoints.BreakpointTestResult breakpointTestResult = breakpoints.testBreakpoints();
-							
-							// No breakpoint hit - assume a watchpoint triggered the stop
-							if(breakpointTestResult.testResult == Breakpoint.TestResult.NO_HIT)
-							{
-								Logger.log(DebuggerOutput.BREAKPOINT, "BREAK: Program break @ " + curPCStr + " (possible watchpoint)");
-								done = true;
-								break;
-							}
 							
 							// Test for breakpoint halt response
 							if(breakpointTestResult.testResult == Breakpoint.TestResult.HIT_AND_HALT)
@@ -766,7 +758,7 @@ public abstract class GDBDebugger extends Debugger
 		
 		final String response = gdbConn.sendCommand(cmdString.toString());
 		
-		if(response.equals("OK"))
+		if("OK".equals(response))
 		{
 			return;
 		}
