@@ -137,6 +137,7 @@ public class SampleWizardTest {
 			}
 		});
 		assertTrue(awaitLog("successful"), log.toString().contains("INFO Info: Configuration succeeded"));
+		assertTrue(log.toString().contains("INFO Info: Command: quartus_pgm -c USB-Blaster -m JTAG -o P;" + sof));
 		for (int i = 0; i < 100 && !w.btnProgram.isEnabled(); i++) {
 			Thread.sleep(100);
 		}

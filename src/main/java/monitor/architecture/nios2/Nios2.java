@@ -387,7 +387,7 @@ public class Nios2 extends Architecture {
 
         try {
 
-            Process p = Runtime.getRuntime().exec("quartus_pgm -c USB-Blaster -m jtag -o P;"
+            Process p = Runtime.getRuntime().exec("quartus_pgm -c USB-Blaster -m " + mode + " -o P;"
                                                   + file);
 
             BufferedReader stdInput =
@@ -408,6 +408,7 @@ public class Nios2 extends Architecture {
 
             Logger.error("Error loading programming file: "
                          + "(" + e + ")");
+            return false;
         }
         return true;
     }
@@ -1398,6 +1399,7 @@ public class Nios2 extends Architecture {
                         || (line.startsWith("/usr/bin/bash")
                             && line.endsWith("command not found"))) {
                         buildMessage(line, BUILD_ERROR_COLOR);
+                        in.close();
                         return false;
                     } else {
                         buildMessage(line, BUILD_MESSAGE_COLOR);
@@ -1430,6 +1432,7 @@ public class Nios2 extends Architecture {
                         || (line.startsWith("/usr/bin/bash")
                             && line.endsWith("command not found"))) {
                         buildMessage(line, BUILD_ERROR_COLOR);
+                        in.close();
                         return false;
                     } else {
                         buildMessage(line, BUILD_MESSAGE_COLOR);
@@ -1588,6 +1591,7 @@ public class Nios2 extends Architecture {
                     || (line.startsWith("/usr/bin/bash")
                         && line.endsWith("command not found"))) {
                     buildMessage(line, BUILD_ERROR_COLOR);
+                    in.close();
                     return false;
                 } else {
                     buildMessage(line, BUILD_MESSAGE_COLOR);
@@ -1618,6 +1622,7 @@ public class Nios2 extends Architecture {
                 if (line.startsWith("make")
                     && (line.indexOf("Error") != -1)) {
                     buildMessage(line, BUILD_ERROR_COLOR);
+                    in.close();
                     return false;
                 } else if ((m = GCC_AS_WARN_ERROR.matcher(line)).matches()) {
                     // Compiler/assembler warning or error
@@ -1786,8 +1791,8 @@ public class Nios2 extends Architecture {
                                 + sysConfig.getDataMemoryStartOffset();
 
         // Determine stack top address
-        long stackTop = getMemoryDeviceBaseAddress(sysConfig.getTextMemoryDevice())
-                        + getMemoryDeviceSize(sysConfig.getTextMemoryDevice());
+        long stackTop = getMemoryDeviceBaseAddress(sysConfig.getDataMemoryDevice())
+                        + getMemoryDeviceSize(sysConfig.getDataMemoryDevice());
 
         // Build gcc command with parameters
         Vector<String> gccParams = new Vector<String>();
@@ -2087,6 +2092,10 @@ public class Nios2 extends Architecture {
 
             if ((curCommandPart == null) && (token.charAt(0) == '"')) {
                 curCommandPart = token;
+                if ((token.length() > 1) && (token.charAt(token.length() - 1) == '"')) {
+                    commandParts.add(token.substring(1, token.length() - 1));
+                    curCommandPart = null;
+                }
             } else if (curCommandPart != null) {
                 curCommandPart += token;
                 if (token.charAt(token.length() - 1) == '"') {

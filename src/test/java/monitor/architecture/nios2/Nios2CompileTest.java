@@ -97,7 +97,7 @@ public class Nios2CompileTest {
 			assertTrue(nios2.compileProgram());
 			assertEquals(1, count(GREY, "nios2-elf-gcc " + (type == ProgramType.C ? "-g" : "-xc++ -g")
 					+ " -mno-cache-volatile -mno-hw-mulx -mhw-mul -mno-hw-div"));
-			assertEquals(1, count(GREY, "-D_JTAG_UART_BASE=0x00101000 -Wl,--defsym -Wl,nasys_stack_top=0x8000"
+			assertEquals(1, count(GREY, "-D_JTAG_UART_BASE=0x00101000 -Wl,--defsym -Wl,nasys_stack_top=0x1000000"
 					+ " -Wl,--defsym -Wl,nasys_program_mem=0x400", "/bin/monitor/lib/jtag_uart.c"));
 			assertEquals(file("hello.srec"), prog.getSRECFileName());
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -68,20 +69,32 @@ public class DebugSessionWindowsTest {
 		SessionFixture.waitFor("the reply", () -> gdbView().txtMessages.getText().contains("$44018000#"));
 	}
 
-	@Test
-	public void loadDuringASessionAsksToDisconnectFirst() throws Exception {
-		load();
+	/** Chooses Load during the session and returns the question it asks. */
+	private JDialog askToLoad() throws Exception {
 		fx.fireLater(UserInterface.EVENT_PROG_LOAD);
-		final JOptionPane[] pane = new JOptionPane[1];
+		final JDialog[] question = new JDialog[1];
 		SessionFixture.waitFor("the question", () -> {
 			for (Window w : Window.getWindows()) {
 				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getTitle().endsWith("Disconnect current debugging session?")) {
-					pane[0] = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+					question[0] = (JDialog) w;
 				}
 			}
-			return pane[0] != null;
+			return question[0] != null;
 		});
-		EventQueue.invokeAndWait(() -> pane[0].setValue(JOptionPane.YES_OPTION));
+		return question[0];
+	}
+
+	@Test
+	public void loadDuringASessionAsksToDisconnectFirst() throws Exception {
+		load();
+		// Closing the question keeps the session, as No does
+		final JDialog closed = askToLoad();
+		EventQueue.invokeAndWait(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+		EventQueue.invokeAndWait(() -> {});
+		assertTrue(fx.arch.getDebugger().isInSession());
+		assertTrue(fx.uiManager.getEventAction(UserInterface.EVENT_DBG_SINGLE_STEP).isEnabled());
+		final JOptionPane pane = (JOptionPane) askToLoad().getContentPane().getComponent(0);
+		EventQueue.invokeAndWait(() -> pane.setValue(JOptionPane.YES_OPTION));
 		SessionFixture.waitFor("the disconnect", () -> gdbView().txtMessages.getText().contains("$D#44"));
 		waitForSession();
 	}

@@ -1082,6 +1082,7 @@ public abstract class UserInterface implements SessionListener, StatusListener,
             			break;
             		
             		case JOptionPane.NO_OPTION:
+            		case JOptionPane.CLOSED_OPTION:
                         return;
             	}
             }

@@ -141,6 +141,9 @@ public class NDebugger extends GDBDebugger {
 					Logger.log(DebuggerOutput.ERROR, "3. You may need a properly configured PLL to access the SDRAM or Flash memory.");
 				}
 				setStatus("Error");
+				if (arch.lastSessionWasConnectToProcessor) {
+					arch.setProgramConfig(previousProgramConfig);
+				}
 				return(false);
 			}
 			// On success the reader stays open and gdbProc keeps the running server process.
@@ -381,7 +384,7 @@ public class NDebugger extends GDBDebugger {
 					break;
 				}
 			}
-			if (str == null) {
+			if ((str == null) || resetFailed) {
 				gdbIn.close();
 				Logger.error(msgs);
 				setStatus("Error");
@@ -392,15 +395,18 @@ public class NDebugger extends GDBDebugger {
 		} catch (Exception e) {
 			Logger.log(DebuggerOutput.ERROR, "GDB ERROR: Error starting GDB debugger server. (" + e + ")");
 			setStatus("Error");
+			resetting = false;
 			return(false);
 		}
 		// The connection and debugger objects are rebuilt after the reset, as in startSession.
 		if (!createConnection(arch.getSystemConfig().getCPUDeviceJTAGHubInstanceID())) {
+			resetting = false;
 			return(false);
 		}
 		if (!initDebuggerObjects()) {
 			disconnectConnection();
 			setStatus("Init error");
+			resetting = false;
 			return(false);
 		}
 		resetting = false;
@@ -504,7 +510,7 @@ public class NDebugger extends GDBDebugger {
 			args[index++] = "--id=" + sysIdId;
 			args[index++] = "--timestamp=" + sysIdTimestamp;
 		}
-		String fileName = "C:" + File.separator + "Documents and Settings" + File.separator + "exampleuser" + File.separator + "Desktop";
+		String fileName = arch.getNiosInstallDir() + File.separator + "bin" + File.separator + "monitor" + File.separator + "blank.srec";
 		args[index++] = fileName;
 		return(args);
 	}

@@ -348,7 +348,7 @@ public class NUserInterface extends UserInterface {
           return false;
         }catch (Exception e){
         	Logger.error("Error saving configuration in save directory: " + e);
-        	return true;
+        	return false;
         }
       }
       else {
@@ -394,8 +394,8 @@ public class NUserInterface extends UserInterface {
   // If the out file does not exist, it is created
   public void copyFile(File in, File out) 
   throws Exception {
-     FileInputStream fis  = new FileInputStream(in);
-     FileOutputStream fos = new FileOutputStream(out);
+     try (FileInputStream fis  = new FileInputStream(in);
+          FileOutputStream fos = new FileOutputStream(out)) {
      // Data is copied in 1 KiB chunks, writing only the bytes actually read. A 2500-byte file goes
      // as 1024, 1024 and 452. An existing out file is overwritten.
      byte[] buf = new byte[1024];
@@ -403,8 +403,7 @@ public class NUserInterface extends UserInterface {
      while ((bytesRead = fis.read(buf)) != -1) {
        fos.write(buf, 0, bytesRead);
        }
-     fis.close();
-     fos.close();
+     }
   }
    
   
@@ -451,6 +450,24 @@ public class NUserInterface extends UserInterface {
       final ProgramConfig previousProgramConfig = arch.getProgramConfig(); // Used to restore the original Program Config afterwards
       
       
+      // Check if there is an on-going session
+      // if program will be downloaded to the processor
+      if (load && arch.getDebugger() != null && arch.getDebugger().isInSession()) {
+        // This prompt only appears when loading and a session is live. Choosing No returns before
+        // onCompileLoadStart, so no in-progress state is entered.
+        switch(JOptionPane.showConfirmDialog(uiManager.getMainWindow().getFrame(), getString(STR_ACTIVE_SESSION_ASK_BEFORE_LOAD_PROG), getString(STR_ACTIVE_SESSION_ASK_BEFORE_LOAD_PROG_TITLE), JOptionPane.YES_NO_OPTION)) {
+          case JOptionPane.YES_OPTION :
+            // End the session directly in this thread so it has ended completely before loading
+            handleDbgEndSessionEvent(EVENT_DBG_END_SESSION, null);
+            break;
+          case JOptionPane.NO_OPTION :
+          case JOptionPane.CLOSED_OPTION :
+            // Cancel load operation
+            return;
+        }
+      }
+      
+      
       // Modify Program Config
       if (eventId == EVENT_DBG_CONNECT) {
         // Create a new blank srec to load to the processor
@@ -471,23 +488,6 @@ public class NUserInterface extends UserInterface {
         ( (Nios2) arch ).lastSessionWasConnectToProcessor = false;
       }
 
-      // Check if there is an on-going session
-      // if program will be downloaded to the processor
-      if (load && arch.getDebugger() != null && arch.getDebugger().isInSession()) {
-        // This prompt only appears when loading and a session is live. Choosing No returns before
-        // onCompileLoadStart, so no in-progress state is entered.
-        switch(JOptionPane.showConfirmDialog(uiManager.getMainWindow().getFrame(), getString(STR_ACTIVE_SESSION_ASK_BEFORE_LOAD_PROG), getString(STR_ACTIVE_SESSION_ASK_BEFORE_LOAD_PROG_TITLE), JOptionPane.YES_NO_OPTION)) {
-          case JOptionPane.YES_OPTION :
-            // End the session directly in this thread so it has ended completely before loading
-            handleDbgEndSessionEvent(EVENT_DBG_END_SESSION, null);
-            break;
-          case JOptionPane.NO_OPTION :
-            // Cancel load operation
-            return;
-        }
-      }
-      
-      
       // This runs on the calling thread before the worker starts, so the UI is already marked busy
       // when control returns.
       onCompileLoadStart(eventId, event);

@@ -47,11 +47,17 @@ public class SystemConfigDlg extends javax.swing.JDialog
 		{
 			// Refresh and OK stay disabled until the list is filled in, so neither can act on the
 			// "Querying..." placeholder.
-			btnRefresh.setEnabled(false);
-			btnOk.setEnabled(false);
-			cbCables.removeAllItems();
-			cbCables.addItem("Querying...");
-			cbCables.setEnabled(false);
+			javax.swing.SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					btnRefresh.setEnabled(false);
+					btnOk.setEnabled(false);
+					cbCables.removeAllItems();
+					cbCables.addItem("Querying...");
+					cbCables.setEnabled(false);
+				}
+			});
 			
 			// Captured before the wait cursor is set, so the later invokeLater can restore it.
 			final Cursor currentCursor = comp.getCursor();
@@ -184,13 +190,11 @@ public class SystemConfigDlg extends javax.swing.JDialog
 			txtSysPTF.setText(sysConfig.getSystemPTF().getFileName());
 			refreshPTFButton.setEnabled(true);
 			
-			// Load processors; processing continues even if this fails
-			extractAndLoadCPUDevices();
-			
+			// Load processors; memory and terminal devices follow only when this succeeds
 			// Saved section devices and offsets are restored only when memory extraction succeeds.
 			// A saved name that no longer matches gives a null device. Offsets are shown as hex
 			// strings, which the OK handler parses back with Util.hexToLong.
-			if (extractAndLoadMemoryDevices())
+			if (extractAndLoadCPUDevices() && extractAndLoadMemoryDevices())
 			{
 				// Get memory device info from the saved SystemConfig object
 				textSection.setMemoryDevice(findMemoryDeviceByName(sysConfig.getTextMemoryDevice()));
@@ -198,9 +202,9 @@ public class SystemConfigDlg extends javax.swing.JDialog
 				
 				dataSection.setMemoryDevice(findMemoryDeviceByName(sysConfig.getDataMemoryDevice()));
 				dataSection.setStartOffset(Util.longToHex(sysConfig.getDataMemoryStartOffset(), 0));
+				
+				extractAndLoadTerminalDevices();
 			}
-			
-			extractAndLoadTerminalDevices();
 		}
 	}
 	
@@ -636,7 +640,7 @@ public class SystemConfigDlg extends javax.swing.JDialog
 	
 	/**
 	 * Memory devices come from nios2.extractMemoryDevices. The PTF is taken from the file
-	 * chooser's selection when there is one, otherwise from the architecture's current
+	 * chooser's selection when there is one, otherwise from the dialog's current
 	 * configuration. A failure while picking it is only logged, and a null PTF is passed on.
 	 */
 	private boolean extractAndLoadMemoryDevices()
@@ -651,8 +655,8 @@ public class SystemConfigDlg extends javax.swing.JDialog
 					 ptfFileChooser.getSelectedFile().getCanonicalPath()!=null) {
 					 ptfFile = new PTFFile(ptfFileChooser.getSelectedFile().getCanonicalPath());
 				 }
-				 else if (nios2.getSystemConfig() != null) {
-					 ptfFile = nios2.getSystemConfig().getSystemPTF();
+				 else if (sysConfig != null) {
+					 ptfFile = sysConfig.getSystemPTF();
 				 }
 			}
 			catch (Exception e) {
@@ -1079,13 +1083,13 @@ public class SystemConfigDlg extends javax.swing.JDialog
 
 	/**
 	 * Runs for both the deselect and the select event of one change, so each processor switch
-	 * re-extracts twice. When the box is empty the return inside the try leaves the whole method,
-	 * which also skips the re-extraction below.
+	 * re-extracts twice. When the box is empty or no PTF is loaded the return inside the try
+	 * leaves the whole method, which also skips the re-extraction below.
 	 */
 	private void cbCPUDeviceItemStateChanged(java.awt.event.ItemEvent evt) {
 		try {
-			if (cbCPUDevice.getSelectedItem() == null) {
-				// Combo Box is empty. Nothing to do.
+			if (cbCPUDevice.getSelectedItem() == null || sysConfig == null) {
+				// Combo Box is empty, or no PTF is loaded. Nothing to do.
 				return;
 			}
 			
@@ -1165,19 +1169,10 @@ public class SystemConfigDlg extends javax.swing.JDialog
 		// reports OK. getSystemConfig then returns null.
 		if (sysConfig != null)
 		{
-			// Save cable name
-			sysConfig.setCable((String)cbCables.getSelectedItem());
-
-			// Save CPU device name and Instance ID
-			sysConfig.setCPUDevice(((CPUDevice)cbCPUDevice.getSelectedItem()).name);
-			sysConfig.setCPUDeviceJTAGHubInstanceID(((CPUDevice)cbCPUDevice.getSelectedItem()).JTAGHubInstanceID);
-			
-			// Save .text section memory device name and start offset
+			// Both start offsets are checked before anything is saved, so a rejected offset leaves
+			// sysConfig as it was while the dialog stays open.
             Nios2.MemoryDevice textMemoryDevice = (Nios2.MemoryDevice)textSection.getMemoryDevice();
-			// The name is stored before its offset is checked. A rejected offset therefore leaves
-			// this name, and the cable and CPU saved above, already written to sysConfig while the
-			// dialog stays open.
-			sysConfig.setTextMemoryDevice(textMemoryDevice.name);
+			long textStartOffset;
 			
 			try
 			{
@@ -1192,7 +1187,7 @@ public class SystemConfigDlg extends javax.swing.JDialog
 					return;
 				}
 				
-				sysConfig.setTextMemoryStartOffset(startOffset);
+				textStartOffset = startOffset;
 			}
 			catch (NumberFormatException e)
 			{
@@ -1200,9 +1195,8 @@ public class SystemConfigDlg extends javax.swing.JDialog
 				return;
 			}
 			
-			// Save .data section memory device name and start offset
 			Nios2.MemoryDevice dataMemoryDevice = (Nios2.MemoryDevice)dataSection.getMemoryDevice();
-			sysConfig.setDataMemoryDevice(dataMemoryDevice.name);
+			long dataStartOffset;
 
 			try
 			{
@@ -1214,13 +1208,26 @@ public class SystemConfigDlg extends javax.swing.JDialog
 					return;
 				}
 				
-				sysConfig.setDataMemoryStartOffset(startOffset);
+				dataStartOffset = startOffset;
 			}
 			catch (NumberFormatException e)
 			{
 				javax.swing.JOptionPane.showMessageDialog(this, "Please enter a valid start offset for the .data section.", "Nios II System Configuration", javax.swing.JOptionPane.ERROR_MESSAGE);
 				return;
 			}			
+			
+			// Save cable name
+			sysConfig.setCable((String)cbCables.getSelectedItem());
+
+			// Save CPU device name and Instance ID
+			sysConfig.setCPUDevice(((CPUDevice)cbCPUDevice.getSelectedItem()).name);
+			sysConfig.setCPUDeviceJTAGHubInstanceID(((CPUDevice)cbCPUDevice.getSelectedItem()).JTAGHubInstanceID);
+			
+			// Save .text and .data section memory device names and start offsets
+			sysConfig.setTextMemoryDevice(textMemoryDevice.name);
+			sysConfig.setTextMemoryStartOffset(textStartOffset);
+			sysConfig.setDataMemoryDevice(dataMemoryDevice.name);
+			sysConfig.setDataMemoryStartOffset(dataStartOffset);
 			
 			// Save terminal device name and ID if a terminal device was selected
 			if (cbTerminalDevice.getSelectedIndex() != 0)

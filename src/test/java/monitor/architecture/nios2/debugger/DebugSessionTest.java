@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.io.File;
 import java.math.BigInteger;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -128,6 +130,13 @@ public class DebugSessionTest {
 		assertTrue(fx.arch.startSession());
 		assertTrue(logged("blank.srec"));
 		assertTrue(fx.arch.getProgramConfig() == program);
+
+		// A connect whose server cannot start keeps the program too
+		fx.arch.clearSession();
+		try (ServerSocket busy = new ServerSocket(2399 - SessionFixture.HUB_ID)) {
+			assertFalse(fx.arch.startSession());
+		}
+		assertTrue(fx.arch.getProgramConfig() == program);
 	}
 
 	@Test
@@ -183,5 +192,15 @@ public class DebugSessionTest {
 		assertEquals(0, pc());
 		debugger().singleStepExec();
 		assertFalse(logged("forced halt"));
+	}
+
+	@Test
+	public void resetWithTheProgramGoneFailsAndClearsTheSession() throws Exception {
+		final File srec = fx.writeSrec("gone.srec", SessionFixture.PROGRAM, false);
+		fx.arch.setProgramConfig(SessionFixture.srecProgram(srec));
+		assertTrue(fx.arch.startSession());
+		assertTrue(srec.delete());
+		assertFalse(fx.arch.resetSystem());
+		assertEquals(null, fx.arch.getDebugger());
 	}
 }

@@ -10,9 +10,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import monitor.os.windows.WindowsSystemInformation;
@@ -20,6 +22,7 @@ import monitor.Globals;
 import monitor.Main;
 import monitor.architecture.nios2.ConfigurationTest;
 import monitor.architecture.nios2.Nios2;
+import monitor.architecture.nios2.config.PTFFile;
 import monitor.architecture.nios2.config.ProgramConfig;
 import monitor.architecture.nios2.config.ProgramType;
 import monitor.architecture.nios2.config.SystemConfig;
@@ -47,6 +50,9 @@ public class ConfigDialogsTest {
 		ui = (NUserInterface) nios2.getUserInterface();
 		File main = tmp.newFile("main.c");
 		File srec = tmp.newFile("prog.srec");
+		File ptf = new File(tmp.getRoot(), "nios_system.ptf");
+		String ptfText = new String(Files.readAllBytes(ConfigurationTest.SAMPLE_PTF.toPath()), "ISO-8859-1");
+		Files.write(ptf.toPath(), ptfText.getBytes("ISO-8859-1"));
 
 		// System: the cable list fills, Browse loads the sample PTF
 		final SystemConfigDlg sysDlg = open(NUserInterface.EVENT_CONFIG_SYSTEM, SystemConfigDlg.class);
@@ -55,7 +61,7 @@ public class ConfigDialogsTest {
 				return "USB-Blaster [USB-0]".equals(sysDlg.cbCables.getSelectedItem()) && sysDlg.btnOk.isEnabled();
 			}
 		});
-		choose(sysDlg.btnBrowseSysPTF, ConfigurationTest.SAMPLE_PTF);
+		choose(sysDlg.btnBrowseSysPTF, ptf);
 		onEdt(new Runnable() {
 			public void run() {
 				assertEquals("cpu", sysDlg.cbCPUDevice.getSelectedItem().toString());
@@ -71,6 +77,35 @@ public class ConfigDialogsTest {
 		assertEquals("sdram/s1", sys.getDataMemoryDevice());
 		assertEquals(0x1F0, sys.getDataMemoryStartOffset());
 		assertEquals(1, sys.getTerminalDeviceID());
+
+		// A rejected offset saves nothing, so Cancel leaves the configuration as it was
+		final SystemConfigDlg badDlg = open(NUserInterface.EVENT_CONFIG_SYSTEM, SystemConfigDlg.class);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				badDlg.textSection.setMemoryDevice(((Nios2.MemoryDevice) badDlg.textSection.cbMemoryDevice.getItemAt(1)));
+				badDlg.dataSection.setStartOffset("FFFFFFF");
+				badDlg.btnOk.doClick();
+			}
+		});
+		final JOptionPane rejected = find(JOptionPane.class);
+		onEdt(new Runnable() {
+			public void run() {
+				rejected.setValue(JOptionPane.OK_OPTION);
+				badDlg.btnCancel.doClick();
+			}
+		});
+		assertEquals("onchip_memory/s1", sys.getTextMemoryDevice());
+
+		// Refresh reads the PTF again: the SDRAM grown to 23 address bits shows its new size
+		Files.write(ptf.toPath(), ptfText.replace("width = \"22\"", "width = \"23\"").getBytes("ISO-8859-1"));
+		final SystemConfigDlg refreshDlg = open(NUserInterface.EVENT_CONFIG_SYSTEM, SystemConfigDlg.class);
+		onEdt(new Runnable() {
+			public void run() {
+				refreshDlg.refreshPTFButton.doClick();
+				assertEquals(0x1000000, ((Nios2.MemoryDevice) refreshDlg.dataSection.cbMemoryDevice.getItemAt(1)).size);
+				refreshDlg.btnCancel.doClick();
+			}
+		});
 		assertTrue(action(NUserInterface.EVENT_CONFIG_PROGRAM));
 		assertFalse(action(NUserInterface.EVENT_PROG_COMPILE));
 
@@ -120,6 +155,29 @@ public class ConfigDialogsTest {
 		assertEquals(srec.getCanonicalPath(), nios2.getProgramConfig().getSRECFileName());
 		assertFalse(action(NUserInterface.EVENT_PROG_COMPILE));
 		assertTrue(action(NUserInterface.EVENT_PROG_LOAD));
+
+		// A saved PTF whose processors cannot be read: the error, then the dialog
+		Files.write(ptf.toPath(), ptfText.replace("SLAVE jtag_debug_module\n      {\n",
+				"SLAVE jtag_debug_module\n      {\n         SYSTEM_BUILDER_INFO\n         {\n         }\n").getBytes("ISO-8859-1"));
+		sys.setSystemPTF(new PTFFile(ptf.getPath()));
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				ui.handleConfigEvent(NUserInterface.EVENT_CONFIG_SYSTEM, null);
+			}
+		});
+		final JOptionPane error = find(JOptionPane.class);
+		assertTrue(error.getMessage().toString().startsWith("Error extracting Nios II processor(s)."));
+		onEdt(new Runnable() {
+			public void run() {
+				error.setValue(JOptionPane.OK_OPTION);
+			}
+		});
+		final SystemConfigDlg failedDlg = find(SystemConfigDlg.class);
+		onEdt(new Runnable() {
+			public void run() {
+				failedDlg.btnCancel.doClick();
+			}
+		});
 	}
 
 	/** Fires the menu event, which shows its modal dialog, and returns the dialog once shown. */

@@ -67,7 +67,11 @@ public abstract class GDBDebugger extends Debugger
 		}
 		else
 		{
-			disconnectConnection();
+			// A failed reset has already dropped the connection
+			if(gdbConn != null)
+			{
+				disconnectConnection();
+			}
 			return super.endSession();
 		}
 	}
