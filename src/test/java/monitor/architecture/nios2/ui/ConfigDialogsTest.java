@@ -178,6 +178,28 @@ public class ConfigDialogsTest {
 				failedDlg.btnCancel.doClick();
 			}
 		});
+
+		// Two processors, then a refresh that cannot read the PTF: choosing the other processor
+		// does nothing
+		int cpu = ptfText.indexOf("   MODULE cpu\n"), end = ptfText.indexOf("   MODULE onchip_memory");
+		Files.write(ptf.toPath(), (ptfText.substring(0, end) + ptfText.substring(cpu, end).replace("MODULE cpu", "MODULE cpu2")
+				+ ptfText.substring(end)).getBytes("ISO-8859-1"));
+		sys.setSystemPTF(new PTFFile(ptf.getPath()));
+		final SystemConfigDlg twoDlg = open(NUserInterface.EVENT_CONFIG_SYSTEM, SystemConfigDlg.class);
+		assertTrue(ptf.delete());
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				twoDlg.refreshPTFButton.doClick();
+			}
+		});
+		final JOptionPane readError = find(JOptionPane.class);
+		onEdt(new Runnable() {
+			public void run() {
+				readError.setValue(JOptionPane.OK_OPTION);
+				twoDlg.cbCPUDevice.setSelectedIndex(1);
+				twoDlg.btnCancel.doClick();
+			}
+		});
 	}
 
 	/** Fires the menu event, which shows its modal dialog, and returns the dialog once shown. */
