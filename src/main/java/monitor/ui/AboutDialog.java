@@ -52,10 +52,11 @@ public class AboutDialog extends JDialog {
 			Position docEnd = doc.getEndPosition();
 			String line;
 			while ((line = licenseIn.readLine()) != null) {
-				// readLine drops line breaks, so each line is followed by an explicit "\n".
-				doc.insertString(docEnd.getOffset(), line,
+				// readLine drops line breaks, so each line is followed by an explicit "\n". The end
+				// position lies one past the last character, so text goes in just before it.
+				doc.insertString(docEnd.getOffset() - 1, line,
 						null);
-				doc.insertString(docEnd.getOffset(), "\n", null);
+				doc.insertString(docEnd.getOffset() - 1, "\n", null);
 			}
 			licenseIn.close();
 		} catch (Exception e) {

@@ -132,4 +132,11 @@ public class MainWindowTest {
 		});
 		assertFalse(about.isShowing());
 	}
+
+	@Test
+	public void aboutDialogShowsTheLicenseText() throws Exception {
+		AboutDialog about = new AboutDialog(uiManager.getMainWindow().getFrame(), true);
+		assertEquals("License text for the tests.\nSecond line.\n", about.licText.getText());
+		about.dispose();
+	}
 }
