@@ -132,8 +132,8 @@ public abstract class EditableMessageView extends JPanel implements KeyListener
     {
     	JViewport viewport = scrollPane.getViewport();
     	Point viewPos = viewport.getViewPosition();
-    	int maxHorzValue = Math.max(0,viewport.getView().getWidth()-viewport.getWidth()-1);
-    	int maxVertValue = Math.max(0,viewport.getView().getHeight()-viewport.getHeight()-1);
+    	int maxHorzValue = Math.max(0,viewport.getView().getWidth()-viewport.getWidth());
+    	int maxVertValue = Math.max(0,viewport.getView().getHeight()-viewport.getHeight());
 
     	viewPos.x = Math.max(0,Math.min(maxHorzValue,viewPos.x+horzScroll));
     	viewPos.y = Math.max(0,Math.min(maxVertValue,viewPos.y+vertScroll));

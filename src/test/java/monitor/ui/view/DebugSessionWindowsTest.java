@@ -1,5 +1,6 @@
 package monitor.ui.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import java.awt.Window;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +57,23 @@ public class DebugSessionWindowsTest {
 			gdbView().userInputText.setText(packet);
 			gdbView().userInputText.postActionEvent();
 		});
+	}
+
+	@Test
+	public void theServerWindowScrolledToTheBottomFollowsNewLines() throws Exception {
+		((GDBMessageWindow) fx.uiManager.getComponentFactory().getComponent(NUserInterface.COMP_GDB)).display();
+		for (int i = 0; i < 50; i++) {
+			gdbView().addMessage("line " + i);
+		}
+		// The caret at the top, where a click leaves it, does not pull the view down to new lines
+		EventQueue.invokeAndWait(() -> gdbView().txtMessages.setCaretPosition(0));
+		gdbView().scrollToBottom();
+		EventQueue.invokeAndWait(() -> { });
+		gdbView().addMessage("last");
+		EventQueue.invokeAndWait(() -> { });
+		EventQueue.invokeAndWait(() -> { });
+		final JScrollBar bar = gdbView().scrollPane.getVerticalScrollBar();
+		assertEquals(bar.getMaximum(), bar.getValue() + bar.getVisibleAmount());
 	}
 
 	@Test
