@@ -34,7 +34,7 @@ public class MainTest {
 			out.write(buf, 0, n);
 		}
 		assertTrue("the program did not end", p.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(out.toString(), 0, p.exitValue());
+		assertEquals(out.toString(), withQuartus ? 0 : 1, p.exitValue());
 		return out.toString();
 	}
 

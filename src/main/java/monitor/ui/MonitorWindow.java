@@ -52,8 +52,7 @@ public class MonitorWindow extends javax.swing.JFrame implements MainWindow {
 	@Override
 	public void dispose() {
 		super.dispose();
-		// Disposing the main window ends the whole JVM.
-		System.exit(0);
+		// Ends no JVM: the exit handler does, so a failed start can still return false to its caller.
 	}
 
 	private void centerOnScreen() {

@@ -376,6 +376,7 @@ public abstract class UserInterface implements SessionListener, StatusListener,
             this.storePersistentProperties();
             
             mainFrame.dispose();
+            System.exit(0);
         }
     }
 
