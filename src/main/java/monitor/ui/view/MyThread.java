@@ -23,8 +23,8 @@ class MyThread
     }
     
     /**
-     * If sending fails, execution is stopped and the thread waits 100 ms. A message is shown only
-     * when that recovery throws, and it reports the first error.
+     * If sending fails, execution is stopped and the thread waits 100 ms. A message reports the
+     * first error either way; it also names a missing session when that recovery throws.
      */
     public void run(){
 	// send the user's command to the debugger
@@ -36,6 +36,7 @@ class MyThread
 		    try{
 			this.arch.getDebugger().stopExec();
 			Thread.currentThread().sleep(100); //let's wait 100 ms
+			this.messageView.addMessage("Problem sending command to debugger: "+e1);
 		    }
 		    catch( Exception e ){
 			this.messageView.addMessage("Problem sending command to debugger. You may not have an active session: "+e1);
