@@ -41,12 +41,11 @@ public class AboutDialog extends JDialog {
 		thisRect.y = (parentRect.height - thisRect.height) / 2 + parentRect.y;
 		this.setBounds(thisRect);
 
-		try {
-			// A missing resource yields a null stream, which fails here and falls through to the
-			// notice below.
-			BufferedReader licenseIn = new BufferedReader(
+		// A missing resource yields a null stream, which fails here and falls through to the
+		// notice below. The reader is closed on every way out of the block.
+		try (BufferedReader licenseIn = new BufferedReader(
 					new InputStreamReader(AboutDialog.class
-							.getResourceAsStream("/monitor/license.txt")));
+							.getResourceAsStream("/monitor/license.txt")))) {
 
 			Document doc = licText.getDocument();
 			Position docEnd = doc.getEndPosition();
