@@ -198,10 +198,11 @@ public class MenuBuilder {
 		// name; -1 leaves the menu without a mnemonic.
 		menu.setMnemonic(mnemonic);
 		if (menu.getDisplayedMnemonicIndex() != -1) {
-			// Collisions are checked against top-level mnemonics, and letters are tried in name
-			// order until one is free; reaching the end of the name clears the underline instead.
+			// Collisions are checked against the mnemonics of the menu's siblings, and letters are
+			// tried in name order until one is free; reaching the end of the name clears the
+			// underline instead.
 			int index = 0;
-			while (topUsedMnemonics.contains(mnemonic) && index < menuName.length()) {
+			while (usedMnemonics.contains(mnemonic) && index < menuName.length()) {
 				mnemonic = charToKeyCode(menuName.charAt(index++));
 			}
 			if (index < menuName.length()) {
@@ -235,7 +236,7 @@ public class MenuBuilder {
 		menu.setMnemonic(mnemonic);
 		if (menu.getDisplayedMnemonicIndex() != -1) {
 			int index = 0;
-			while (topUsedMnemonics.contains(mnemonic) && index < menuName.length()) {
+			while (usedMnemonics.contains(mnemonic) && index < menuName.length()) {
 				mnemonic = charToKeyCode(menuName.charAt(index++));
 			}
 			if (index < menuName.length()) {
