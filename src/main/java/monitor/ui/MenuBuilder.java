@@ -199,13 +199,12 @@ public class MenuBuilder {
 		menu.setMnemonic(mnemonic);
 		if (menu.getDisplayedMnemonicIndex() != -1) {
 			// Collisions are checked against the mnemonics of the menu's siblings, and letters are
-			// tried in name order until one is free; reaching the end of the name clears the
-			// underline instead.
+			// tried in name order until one is free; if none is, the underline is cleared instead.
 			int index = 0;
 			while (usedMnemonics.contains(mnemonic) && index < menuName.length()) {
 				mnemonic = charToKeyCode(menuName.charAt(index++));
 			}
-			if (index < menuName.length()) {
+			if (!usedMnemonics.contains(mnemonic)) {
 				menu.setMnemonic(mnemonic);
 				usedMnemonics.add(mnemonic);
 			} else {
@@ -239,7 +238,7 @@ public class MenuBuilder {
 			while (usedMnemonics.contains(mnemonic) && index < menuName.length()) {
 				mnemonic = charToKeyCode(menuName.charAt(index++));
 			}
-			if (index < menuName.length()) {
+			if (!usedMnemonics.contains(mnemonic)) {
 				menu.setMnemonic(mnemonic);
 				usedMnemonics.add(mnemonic);
 			} else {
