@@ -41,21 +41,21 @@ public class AboutDialog extends JDialog {
 		thisRect.y = (parentRect.height - thisRect.height) / 2 + parentRect.y;
 		this.setBounds(thisRect);
 
-		try {
-			// A missing resource yields a null stream, which fails here and falls through to the
-			// notice below.
-			BufferedReader licenseIn = new BufferedReader(
+		// A missing resource yields a null stream, which fails here and falls through to the
+		// notice below. The reader is closed on every way out of the block.
+		try (BufferedReader licenseIn = new BufferedReader(
 					new InputStreamReader(AboutDialog.class
-							.getResourceAsStream("/monitor/license.txt")));
+							.getResourceAsStream("/monitor/license.txt")))) {
 
 			Document doc = licText.getDocument();
 			Position docEnd = doc.getEndPosition();
 			String line;
 			while ((line = licenseIn.readLine()) != null) {
-				// readLine drops line breaks, so each line is followed by an explicit "\n".
-				doc.insertString(docEnd.getOffset(), line,
+				// readLine drops line breaks, so each line is followed by an explicit "\n". The end
+				// position lies one past the last character, so text goes in just before it.
+				doc.insertString(docEnd.getOffset() - 1, line,
 						null);
-				doc.insertString(docEnd.getOffset(), "\n", null);
+				doc.insertString(docEnd.getOffset() - 1, "\n", null);
 			}
 			licenseIn.close();
 		} catch (Exception e) {
