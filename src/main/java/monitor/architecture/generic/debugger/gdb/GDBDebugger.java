@@ -187,13 +187,9 @@ public abstract class GDBDebugger extends Debugger
 	@Override
 	public String sendCommand(String command) throws Exception
 	{
-		String response = null;
-		
 		try
 		{
-			response = gdbConn.sendCommand(command);
-			
-			return response;
+			return gdbConn.sendCommand(command);
 		} 
 		catch(Exception e)
 		{
@@ -307,7 +303,7 @@ public abstract class GDBDebugger extends Debugger
 		final GDBRegisters origRegisters = (GDBRegisters) registers;
 		
 		// Use a temporary register set while stepping
-		registers = (GDBRegisters) createRegisters();
+		registers = createRegisters();
 		
 		try
 		{
@@ -431,7 +427,7 @@ public abstract class GDBDebugger extends Debugger
 		final GDBRegisters origRegisters = (GDBRegisters) registers;
 		
 		// Use a temporary register set while stepping
-		registers = (GDBRegisters) createRegisters();
+		registers = createRegisters();
 		
 		try
 		{
@@ -806,7 +802,6 @@ public abstract class GDBDebugger extends Debugger
 					cmdString.append(addrStr);
 					cmdString.append(",");
 					cmdString.append(Util.intToHex((int)(curEndAddress-curStartAddress), 0));
-					final String addrStr1 = arch.convertMemoryAddressValueToString(BigInteger.valueOf(curStartAddress), NumberFormat.UNSIGNED_HEXADECIMAL, true, false);
 					
 					String response = null;
 					
@@ -816,7 +811,6 @@ public abstract class GDBDebugger extends Debugger
 		
 						if((response != null) && !GDB_RESPONSE_ERROR_PATTERN.matcher(response).matches())
 						{
-							int index = 0;
 							boolean littleEndian = (arch.getEndianess() == Endianess.LITTLE);
 							// k is the first result slot covered by this run. The loop bound is
 							// the slot where the run ends, so the response fills only this run's
@@ -846,7 +840,7 @@ public abstract class GDBDebugger extends Debugger
 						}
 						else
 						{
-							throw new DebuggerException("Could not read memory values starting @ " + addrStr1 + ". See GDB log for more details.");
+							throw new DebuggerException("Could not read memory values starting @ " + addrStr + ". See GDB log for more details.");
 						}
 					}
 					
@@ -876,8 +870,7 @@ public abstract class GDBDebugger extends Debugger
 		// range goes through partitionTheCommands, which keeps device addresses out of the read.
 		boolean refreshMemorySelected = getArchitecture().wasRefreshMemorySelected();
 		if(!refreshMemorySelected){
-			final BigInteger[] result = partitionTheCommands(startAddress, numValues,valueByteSize);
-			return result;
+			return partitionTheCommands(startAddress, numValues,valueByteSize);
 		}
 		else
 		{
@@ -899,7 +892,6 @@ public abstract class GDBDebugger extends Debugger
 	
 				if((response != null) && !GDB_RESPONSE_ERROR_PATTERN.matcher(response).matches())
 				{
-					int index = 0;
 					boolean littleEndian = (arch.getEndianess() == Endianess.LITTLE);
 					
 					for(int i = 0, responseIndex = 0; i < values.length; responseIndex += valueByteSize * 2, i++)
