@@ -673,12 +673,12 @@ public abstract class GDBDebugger extends Debugger
 		
 		while(tokens.hasMoreTokens())
 		{
-			final String n, r;
+			final String regIdStr, regValueStr;
 			
 			try
 			{
-				n = tokens.nextToken();
-				r = tokens.nextToken();
+				regIdStr = tokens.nextToken();
+				regValueStr = tokens.nextToken();
 			}
 			catch(NoSuchElementException e)
 			{
@@ -691,7 +691,7 @@ public abstract class GDBDebugger extends Debugger
 			
 			try
 			{
-				regId = Util.hexToInt(n);
+				regId = Util.hexToInt(regIdStr);
 				
 				// Skip any register IDs beyond our capabilities
 				if(regId >= registers.getCount())
@@ -707,7 +707,7 @@ public abstract class GDBDebugger extends Debugger
 			// Extract the register value
 			try
 			{
-				regValues[regId] = arch.convertStringToRegisterValue(r, NumberFormat.UNSIGNED_HEXADECIMAL);
+				regValues[regId] = arch.convertStringToRegisterValue(regValueStr, NumberFormat.UNSIGNED_HEXADECIMAL);
 				
 				if(isLittleEndian)
 				{
