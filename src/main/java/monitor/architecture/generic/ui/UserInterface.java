@@ -830,7 +830,7 @@ public abstract class UserInterface implements SessionListener, StatusListener,
 			// Swing's getItem returns null for separators and for components that are not menu
 			// items, so those entries are skipped.
 			if((item = menu.getItem(j)) != null)
-				if(((String)item.getText()).equals(name))
+				if(item.getText().equals(name))
 				{
 					finished = true;
 					result = j;
@@ -850,7 +850,7 @@ public abstract class UserInterface implements SessionListener, StatusListener,
 		for(int j = 0; j < itemCount  && finished == false; j++)
 		{
 			if((item = menuBar.getMenu(j)) != null)
-				if(((String)item.getText()).equals(name))
+				if(item.getText().equals(name))
 				{
 					finished = true;
 					result = j;
@@ -1036,8 +1036,6 @@ public abstract class UserInterface implements SessionListener, StatusListener,
         	FileOutputStream out = new FileOutputStream(RECENT_FILES_LOG, false);
         	PrintStream p = new PrintStream(out);
         	
-       	boolean copyExists = false;
- 
         //Copy the old info back to the file excluding any copies of the file name we are removing
         for(int index = 0; index < MAX_NUM_OF_RECENT_FILES && recentFilesList[index] != null; index++)
         {
