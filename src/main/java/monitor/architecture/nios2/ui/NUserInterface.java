@@ -172,28 +172,28 @@ public class NUserInterface extends UserInterface {
 
     if (eventId == EVENT_CONFIG_SYSTEM) {
       // Modify System Config
-      SystemConfigDlg dlg = new SystemConfigDlg( (Frame) mainComp, true, (Nios2) arch, ((Nios2) arch).getSystemConfig() );
+      SystemConfigDlg dlg = new SystemConfigDlg( (Frame) mainComp, true, arch, arch.getSystemConfig() );
       // The session is cleared only when the user confirms with OK and the configuration actually
       // changed. Cancel leaves everything as it was.
       if (dlg.showDialog() == SystemConfigDlg.DlgAction.OK) {
-        ((Nios2) arch).setSystemConfig(dlg.getSystemConfig());
-        if ( ((Nios2) arch).hasConfigChanged() ) 
-          ((Nios2) arch).clearSession();
+        arch.setSystemConfig(dlg.getSystemConfig());
+        if ( arch.hasConfigChanged() ) 
+          arch.clearSession();
       }
     }
     else if (eventId == EVENT_CONFIG_PROGRAM) {
       // Modify Program Config
-      ProgramConfigDlg dlg = new ProgramConfigDlg( (Frame) mainComp, true, (Nios2) arch, ((Nios2) arch).getProgramConfig(), ((Nios2) arch).getSystemConfig() );
-      boolean useDeviceDriversEnabled = ((Nios2) arch).canUseDeviceDrivers();
+      ProgramConfigDlg dlg = new ProgramConfigDlg( (Frame) mainComp, true, arch, arch.getProgramConfig(), arch.getSystemConfig() );
+      boolean useDeviceDriversEnabled = arch.canUseDeviceDrivers();
       // The click has to happen before the checkbox is disabled. doClick does nothing on a
       // disabled button, and doing the click this way also fires the checkbox's listeners.
       if (dlg.chkUseDeviceDrivers.isSelected() && !useDeviceDriversEnabled)
         dlg.chkUseDeviceDrivers.doClick(); // deselect device drivers when they can't be used
       dlg.chkUseDeviceDrivers.setEnabled(useDeviceDriversEnabled);
       if (dlg.showDialog() == ProgramConfigDlg.DlgAction.OK) {
-        ((Nios2) arch).setProgramConfig(dlg.getProgramConfig());
-        if ( ((Nios2) arch).hasConfigChanged() )
-          ((Nios2) arch).clearSession();
+        arch.setProgramConfig(dlg.getProgramConfig());
+        if ( arch.hasConfigChanged() )
+          arch.clearSession();
       }
     }
 
@@ -252,7 +252,7 @@ public class NUserInterface extends UserInterface {
         }
       }
       
-      SampleWizard dialog = new SampleWizard(mainFrame, true, (Nios2) arch);
+      SampleWizard dialog = new SampleWizard(mainFrame, true, arch);
       if (dialog.showDialog() == SampleWizard.DialogAction.OK) {
         // The old config and session are discarded before loading. configFileName is set again
         // below only when files are copied.
@@ -271,7 +271,7 @@ public class NUserInterface extends UserInterface {
         PTFFile newPTF;
         try {
           newPTF = new PTFFile(dialog.getPtfFile());
-          ( (Nios2) arch ).getSystemConfig().setSystemPTF(newPTF);
+          arch.getSystemConfig().setSystemPTF(newPTF);
         } catch (Exception e) {
         Logger.error( "Error loading system PTF File: " + e);
         }
@@ -340,7 +340,7 @@ public class NUserInterface extends UserInterface {
 		    	try { 
 	          // Memory devices are taken from the CPU device and the PTF now in the system config.
 	          // A failure here returns false.
-	          arch.extractMemoryDevices(((Nios2)arch).getSystemConfig().getCPUDevice(), ((Nios2)arch).getSystemConfig().getSystemPTF());
+	          arch.extractMemoryDevices(arch.getSystemConfig().getCPUDevice(), arch.getSystemConfig().getSystemPTF());
 	          return true;
           } catch (Exception e) {
             Logger.error( "Error loading system ptf: " + e);
@@ -367,7 +367,7 @@ public class NUserInterface extends UserInterface {
     try { 
       // This runs whatever the base load did. The return value reflects only the memory-device
       // extraction.
-      arch.extractMemoryDevices(((Nios2)arch).getSystemConfig().getCPUDevice(), ((Nios2)arch).getSystemConfig().getSystemPTF());
+      arch.extractMemoryDevices(arch.getSystemConfig().getCPUDevice(), arch.getSystemConfig().getSystemPTF());
       return true;
     } catch (Exception e) {
       Logger.error( "Error loading system ptf: " + e);
@@ -381,7 +381,7 @@ public class NUserInterface extends UserInterface {
     try { 
       // This follows the same rule as the config load: the base result is ignored, and only
       // extraction decides the return value.
-      arch.extractMemoryDevices(((Nios2)arch).getSystemConfig().getCPUDevice(), ((Nios2)arch).getSystemConfig().getSystemPTF());
+      arch.extractMemoryDevices(arch.getSystemConfig().getCPUDevice(), arch.getSystemConfig().getSystemPTF());
       return true;
     } catch (Exception e) {
       Logger.error( "Error loading system ptf: " + e);
@@ -477,15 +477,15 @@ public class NUserInterface extends UserInterface {
 		                     "bin" + File.separator + "monitor" + File.separator + "blank.srec";
     	  newProgramConfig.setSRECFileName( newFileName );
 
-    	  ((Nios2) arch).setProgramConfig(newProgramConfig);
+    	  arch.setProgramConfig(newProgramConfig);
         
         // While this flag is set, postEventUpdateUI keeps Load, Connect and Reconnect disabled.
         connectedToProcessor = true;
-        ( (Nios2) arch ).lastSessionWasConnectToProcessor = true;
+        arch.lastSessionWasConnectToProcessor = true;
       }
       else {
         connectedToProcessor = false;
-        ( (Nios2) arch ).lastSessionWasConnectToProcessor = false;
+        arch.lastSessionWasConnectToProcessor = false;
       }
 
       // This runs on the calling thread before the worker starts, so the UI is already marked busy
@@ -893,9 +893,9 @@ public class NUserInterface extends UserInterface {
   protected void postEventUpdateUI(Object eventId, ActionEvent event) {
     super.postEventUpdateUI(eventId, event);
     
-    boolean validSysConfig    = ((Nios2) arch).getSystemConfig()  != null && ((Nios2) arch).getSystemConfig().isValid();
-    boolean compilable        = ((Nios2) arch).getProgramConfig() != null && ((Nios2) arch).getProgramConfig().isCompilable();
-    boolean loadable          = ((Nios2) arch).getProgramConfig() != null && ((Nios2) arch).getProgramConfig().isLoadable();
+    boolean validSysConfig    = arch.getSystemConfig()  != null && arch.getSystemConfig().isValid();
+    boolean compilable        = arch.getProgramConfig() != null && arch.getProgramConfig().isCompilable();
+    boolean loadable          = arch.getProgramConfig() != null && arch.getProgramConfig().isLoadable();
     boolean isCompilingLoading = isCompilingLoading();
     boolean isSessionActive   = arch.getDebugger() != null && arch.getDebugger().isInSession();
     boolean nonStoppableDbgAction = arch.getDebugger() != null && arch.getDebugger().areDebugActionsInProgress() && !arch.getDebugger().areDebugActionsStoppable(); // a non-stoppable debug action in progress blocks compiling and loading
@@ -921,7 +921,7 @@ public class NUserInterface extends UserInterface {
     // Load is also blocked while connected to the processor through the blank program.
     uiManager.getEventAction(EVENT_PROG_LOAD          ).setEnabled(loadable       && !isCompilingLoading && !nonStoppableDbgAction && !connectedToProcessor);
     uiManager.getEventAction(EVENT_PROG_COMPILE_LOAD  ).setEnabled(compilable     && !isCompilingLoading && !nonStoppableDbgAction);
-    uiManager.getEventAction(EVENT_DBG_CONNECT        ).setEnabled((debugger == null) && !isCompilingLoading && !connectedToProcessor && ((Nios2) arch).getSystemConfig() != null && ((Nios2) arch).getSystemConfig().getSystemPTF() != null); //only enabled if a project has been created and the system.ptf successfully loaded 
+    uiManager.getEventAction(EVENT_DBG_CONNECT        ).setEnabled((debugger == null) && !isCompilingLoading && !connectedToProcessor && arch.getSystemConfig() != null && arch.getSystemConfig().getSystemPTF() != null); //only enabled if a project has been created and the system.ptf successfully loaded 
     uiManager.getEventAction(EVENT_DBG_RESTART_SESSION).setEnabled(debugger != null && !debugger.isInSession() && !isStartingSession && !isCompilingLoading() && !connectedToProcessor);
    
     MemoryWindow memoryWnd = (MemoryWindow) uiManager.getComponentFactory().getComponent(COMP_MEMORY_NAME);
