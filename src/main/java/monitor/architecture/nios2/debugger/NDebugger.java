@@ -18,6 +18,7 @@ import monitor.architecture.generic.debugger.breakpoint.Breakpoint;
 import monitor.architecture.generic.debugger.breakpoint.Breakpoints;
 import monitor.architecture.generic.debugger.expression.Expression;
 import monitor.architecture.generic.debugger.expression.ExpressionEvaluator;
+import monitor.architecture.generic.debugger.gdb.Connection;
 import monitor.architecture.generic.debugger.gdb.GDBDebugger;
 import monitor.architecture.generic.debugger.instruction.Disassembler;
 import monitor.architecture.generic.debugger.instruction.Instruction;
@@ -457,7 +458,7 @@ public class NDebugger extends GDBDebugger {
 		args[index++] = "--tcpport";
 		// Each JTAG hub instance gets its own port counting down from 2399: instance 0 uses 2399,
 		// instance 1 uses 2398.
-		args[index++] = String.valueOf(2399 - arch.getSystemConfig().getCPUDeviceJTAGHubInstanceID());
+		args[index++] = String.valueOf(Connection.BASE_PORT - arch.getSystemConfig().getCPUDeviceJTAGHubInstanceID());
 		args[index++] = "--instance";
 		args[index++] = String.valueOf(arch.getSystemConfig().getCPUDeviceJTAGHubInstanceID());
 		if (hasSysId) {
@@ -502,7 +503,7 @@ public class NDebugger extends GDBDebugger {
 		args[index++] = "-c";
 		args[index++] = arch.getSystemConfig().getCable();
 		args[index++] = "--tcpport";
-		args[index++] = String.valueOf(2399 - arch.getSystemConfig().getCPUDeviceJTAGHubInstanceID());
+		args[index++] = String.valueOf(Connection.BASE_PORT - arch.getSystemConfig().getCPUDeviceJTAGHubInstanceID());
 		args[index++] = "--instance";
 		args[index++] = String.valueOf(arch.getSystemConfig().getCPUDeviceJTAGHubInstanceID());
 		if (hasSysId) {
@@ -524,7 +525,7 @@ public class NDebugger extends GDBDebugger {
 			"-c",
 			arch.getSystemConfig().getCable(),
 			"--tcpport",
-			String.valueOf(2399 - arch.getSystemConfig().getCPUDeviceJTAGHubInstanceID()),
+			String.valueOf(Connection.BASE_PORT - arch.getSystemConfig().getCPUDeviceJTAGHubInstanceID()),
 			"--no-verify",
 			"--instance",
 			String.valueOf(arch.getSystemConfig().getCPUDeviceJTAGHubInstanceID()),
