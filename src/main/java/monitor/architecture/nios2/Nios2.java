@@ -2332,7 +2332,7 @@ public class Nios2 extends Architecture {
      * null if it was not found
      */
     private PTFFile.NodeInfo getCPUModuleInfo() {
-        PTFFile.NodeInfo rootNode = (PTFFile.NodeInfo) sysConfig.getSystemPTF().getTree().getRootNode().value;
+        PTFFile.NodeInfo rootNode = sysConfig.getSystemPTF().getTree().getRootNode().value;
 
         List<Tree.Node<PTFFile.NodeInfo>> moduleNodes = rootNode.getNodeAt("SYSTEM\\MODULE");
         Iterator<Tree.Node<PTFFile.NodeInfo>> moduleNodeIter = moduleNodes.iterator();

@@ -220,7 +220,7 @@ public class NDebugger extends GDBDebugger {
 		onContinueStart();
 		BigInteger curPC = registers.getValue(registers.getProgramCounter());
 		NRegisters origRegisters = (NRegisters)registers;
-		registers = (NRegisters)createRegisters();
+		registers = createRegisters();
 		try {
 			boolean done = false;
 			do {
@@ -424,7 +424,7 @@ public class NDebugger extends GDBDebugger {
 		String sysIdId = null;
 		String sysIdTimestamp = null;
 		PTFFile sysPTF = arch.getSystemConfig().getSystemPTF();
-		PTFFile.NodeInfo sysNodeInfo = ((PTFFile.NodeInfo)sysPTF.getSystemNode().value);
+		PTFFile.NodeInfo sysNodeInfo = sysPTF.getSystemNode().value;
 		boolean hasSysId = false;
 		try {
 			List<Tree.Node<PTFFile.NodeInfo>> moduleNodes = sysNodeInfo.getChildNodesOfType("MODULE");
@@ -476,7 +476,7 @@ public class NDebugger extends GDBDebugger {
 		String sysIdId = null;
 		String sysIdTimestamp = null;
 		PTFFile sysPTF = arch.getSystemConfig().getSystemPTF();
-		PTFFile.NodeInfo sysNodeInfo = ((PTFFile.NodeInfo)sysPTF.getSystemNode().value);
+		PTFFile.NodeInfo sysNodeInfo = sysPTF.getSystemNode().value;
 		boolean hasSysId = false;
 		try {
 			List<Tree.Node<PTFFile.NodeInfo>> moduleNodes = sysNodeInfo.getChildNodesOfType("MODULE");
