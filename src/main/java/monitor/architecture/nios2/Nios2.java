@@ -2413,13 +2413,13 @@ public class Nios2 extends Architecture {
         /* Shuffle the other devices to make room for the new one, then insert the new one
          * at index j.
          */
-        Device temp1 = newDevice;
+        Device toPlace = newDevice;
         for (; j < numOfDevices; j++) {
-            Device temp2 = devicesInSystem[j];
-            devicesInSystem[j] = temp1;
-            temp1 = temp2;
+            Device displaced = devicesInSystem[j];
+            devicesInSystem[j] = toPlace;
+            toPlace = displaced;
         }
-        devicesInSystem[j] = temp1; //shift the last device down by 1.
+        devicesInSystem[j] = toPlace; //shift the last device down by 1.
         numOfDevices += 1;
     }
 
