@@ -2085,7 +2085,6 @@ public class Nios2 extends Architecture {
     private void splitIntoCommandParts(String commandStr, List<String> commandParts) {
         StringTokenizer tokens = new StringTokenizer(commandStr, " \t", true);
         String curCommandPart = null;
-        int count = 0;
 
         while (tokens.hasMoreTokens()) {
             String token = tokens.nextToken();
@@ -2107,8 +2106,6 @@ public class Nios2 extends Architecture {
                     commandParts.add(token);
                 }
             }
-
-            count++;
         }
     }
 
