@@ -559,7 +559,7 @@ public class Nios2 extends Architecture {
         this.progConfig = null;
         this.configFileName = null;
         this.memoryDevicesList = null;
-        this.devicesInSystem = new Device[MAX_NUM_OF_DEVICES_IN_IDLE_ZONE];
+        this.devicesInSystem = new Device[MAX_NUM_OF_DEVICES_IN_SYSTEM];
         this.numOfDevices = 0;
         this.configChanged = false;
 
@@ -732,7 +732,7 @@ public class Nios2 extends Architecture {
     public List<MemoryDevice> extractMemoryDevices(String selectedProcessor, PTFFile ptfFile)
             throws PTFFile.ParseException {
         // Reset the list of non-memory devices
-        this.devicesInSystem = new Device[MAX_NUM_OF_DEVICES_IN_IDLE_ZONE];
+        this.devicesInSystem = new Device[MAX_NUM_OF_DEVICES_IN_SYSTEM];
         this.numOfDevices = 0;
 
         Tree.Node<PTFFile.NodeInfo> sysNode = ptfFile.getSystemNode();
@@ -902,7 +902,7 @@ public class Nios2 extends Architecture {
         return new MemoryDevice(moduleInfo.getName() + "/" + slaveInfo.getName(), baseAddress, memSize);
     }
 
-    private Device[] devicesInSystem = new Device[MAX_NUM_OF_DEVICES_IN_IDLE_ZONE];
+    private Device[] devicesInSystem = new Device[MAX_NUM_OF_DEVICES_IN_SYSTEM];
     private int numOfDevices;
     private List<MemoryDevice> memoryDevicesList;
 
@@ -2485,7 +2485,7 @@ public class Nios2 extends Architecture {
     /** True if the last session was started by Connect to Processor (blank program). */
     public boolean lastSessionWasConnectToProcessor;
 
-    private static final int MAX_NUM_OF_DEVICES_IN_IDLE_ZONE = 100;
+    private static final int MAX_NUM_OF_DEVICES_IN_SYSTEM = 100;
 
     @Override
     public String getName() {
