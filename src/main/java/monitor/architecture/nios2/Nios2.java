@@ -559,7 +559,7 @@ public class Nios2 extends Architecture {
         this.progConfig = null;
         this.configFileName = null;
         this.memoryDevicesList = null;
-        this.devicesInSystem = new Device[MAX_NUM_OF_DEVICES_IN_IDLE_ZONE];
+        this.devicesInSystem = new Device[MAX_NUM_OF_DEVICES_IN_SYSTEM];
         this.numOfDevices = 0;
         this.configChanged = false;
 
@@ -732,7 +732,7 @@ public class Nios2 extends Architecture {
     public List<MemoryDevice> extractMemoryDevices(String selectedProcessor, PTFFile ptfFile)
             throws PTFFile.ParseException {
         // Reset the list of non-memory devices
-        this.devicesInSystem = new Device[MAX_NUM_OF_DEVICES_IN_IDLE_ZONE];
+        this.devicesInSystem = new Device[MAX_NUM_OF_DEVICES_IN_SYSTEM];
         this.numOfDevices = 0;
 
         Tree.Node<PTFFile.NodeInfo> sysNode = ptfFile.getSystemNode();
@@ -902,7 +902,7 @@ public class Nios2 extends Architecture {
         return new MemoryDevice(moduleInfo.getName() + "/" + slaveInfo.getName(), baseAddress, memSize);
     }
 
-    private Device[] devicesInSystem = new Device[MAX_NUM_OF_DEVICES_IN_IDLE_ZONE];
+    private Device[] devicesInSystem = new Device[MAX_NUM_OF_DEVICES_IN_SYSTEM];
     private int numOfDevices;
     private List<MemoryDevice> memoryDevicesList;
 
@@ -2085,7 +2085,6 @@ public class Nios2 extends Architecture {
     private void splitIntoCommandParts(String commandStr, List<String> commandParts) {
         StringTokenizer tokens = new StringTokenizer(commandStr, " \t", true);
         String curCommandPart = null;
-        int count = 0;
 
         while (tokens.hasMoreTokens()) {
             String token = tokens.nextToken();
@@ -2107,8 +2106,6 @@ public class Nios2 extends Architecture {
                     commandParts.add(token);
                 }
             }
-
-            count++;
         }
     }
 
@@ -2332,7 +2329,7 @@ public class Nios2 extends Architecture {
      * null if it was not found
      */
     private PTFFile.NodeInfo getCPUModuleInfo() {
-        PTFFile.NodeInfo rootNode = (PTFFile.NodeInfo) sysConfig.getSystemPTF().getTree().getRootNode().value;
+        PTFFile.NodeInfo rootNode = sysConfig.getSystemPTF().getTree().getRootNode().value;
 
         List<Tree.Node<PTFFile.NodeInfo>> moduleNodes = rootNode.getNodeAt("SYSTEM\\MODULE");
         Iterator<Tree.Node<PTFFile.NodeInfo>> moduleNodeIter = moduleNodes.iterator();
@@ -2413,13 +2410,13 @@ public class Nios2 extends Architecture {
         /* Shuffle the other devices to make room for the new one, then insert the new one
          * at index j.
          */
-        Device temp1 = newDevice;
+        Device toPlace = newDevice;
         for (; j < numOfDevices; j++) {
-            Device temp2 = devicesInSystem[j];
-            devicesInSystem[j] = temp1;
-            temp1 = temp2;
+            Device displaced = devicesInSystem[j];
+            devicesInSystem[j] = toPlace;
+            toPlace = displaced;
         }
-        devicesInSystem[j] = temp1; //shift the last device down by 1.
+        devicesInSystem[j] = toPlace; //shift the last device down by 1.
         numOfDevices += 1;
     }
 
@@ -2488,7 +2485,7 @@ public class Nios2 extends Architecture {
     /** True if the last session was started by Connect to Processor (blank program). */
     public boolean lastSessionWasConnectToProcessor;
 
-    private static final int MAX_NUM_OF_DEVICES_IN_IDLE_ZONE = 100;
+    private static final int MAX_NUM_OF_DEVICES_IN_SYSTEM = 100;
 
     @Override
     public String getName() {

@@ -18,6 +18,7 @@ import monitor.architecture.generic.debugger.breakpoint.Breakpoint;
 import monitor.architecture.generic.debugger.breakpoint.Breakpoints;
 import monitor.architecture.generic.debugger.expression.Expression;
 import monitor.architecture.generic.debugger.expression.ExpressionEvaluator;
+import monitor.architecture.generic.debugger.gdb.Connection;
 import monitor.architecture.generic.debugger.gdb.GDBDebugger;
 import monitor.architecture.generic.debugger.instruction.Disassembler;
 import monitor.architecture.generic.debugger.instruction.Instruction;
@@ -219,7 +220,7 @@ public class NDebugger extends GDBDebugger {
 		onContinueStart();
 		BigInteger curPC = registers.getValue(registers.getProgramCounter());
 		NRegisters origRegisters = (NRegisters)registers;
-		registers = (NRegisters)createRegisters();
+		registers = createRegisters();
 		try {
 			boolean done = false;
 			do {
@@ -423,7 +424,7 @@ public class NDebugger extends GDBDebugger {
 		String sysIdId = null;
 		String sysIdTimestamp = null;
 		PTFFile sysPTF = arch.getSystemConfig().getSystemPTF();
-		PTFFile.NodeInfo sysNodeInfo = ((PTFFile.NodeInfo)sysPTF.getSystemNode().value);
+		PTFFile.NodeInfo sysNodeInfo = sysPTF.getSystemNode().value;
 		boolean hasSysId = false;
 		try {
 			List<Tree.Node<PTFFile.NodeInfo>> moduleNodes = sysNodeInfo.getChildNodesOfType("MODULE");
@@ -457,7 +458,7 @@ public class NDebugger extends GDBDebugger {
 		args[index++] = "--tcpport";
 		// Each JTAG hub instance gets its own port counting down from 2399: instance 0 uses 2399,
 		// instance 1 uses 2398.
-		args[index++] = String.valueOf(2399 - arch.getSystemConfig().getCPUDeviceJTAGHubInstanceID());
+		args[index++] = String.valueOf(Connection.BASE_PORT - arch.getSystemConfig().getCPUDeviceJTAGHubInstanceID());
 		args[index++] = "--instance";
 		args[index++] = String.valueOf(arch.getSystemConfig().getCPUDeviceJTAGHubInstanceID());
 		if (hasSysId) {
@@ -475,7 +476,7 @@ public class NDebugger extends GDBDebugger {
 		String sysIdId = null;
 		String sysIdTimestamp = null;
 		PTFFile sysPTF = arch.getSystemConfig().getSystemPTF();
-		PTFFile.NodeInfo sysNodeInfo = ((PTFFile.NodeInfo)sysPTF.getSystemNode().value);
+		PTFFile.NodeInfo sysNodeInfo = sysPTF.getSystemNode().value;
 		boolean hasSysId = false;
 		try {
 			List<Tree.Node<PTFFile.NodeInfo>> moduleNodes = sysNodeInfo.getChildNodesOfType("MODULE");
@@ -502,7 +503,7 @@ public class NDebugger extends GDBDebugger {
 		args[index++] = "-c";
 		args[index++] = arch.getSystemConfig().getCable();
 		args[index++] = "--tcpport";
-		args[index++] = String.valueOf(2399 - arch.getSystemConfig().getCPUDeviceJTAGHubInstanceID());
+		args[index++] = String.valueOf(Connection.BASE_PORT - arch.getSystemConfig().getCPUDeviceJTAGHubInstanceID());
 		args[index++] = "--instance";
 		args[index++] = String.valueOf(arch.getSystemConfig().getCPUDeviceJTAGHubInstanceID());
 		if (hasSysId) {
@@ -524,7 +525,7 @@ public class NDebugger extends GDBDebugger {
 			"-c",
 			arch.getSystemConfig().getCable(),
 			"--tcpport",
-			String.valueOf(2399 - arch.getSystemConfig().getCPUDeviceJTAGHubInstanceID()),
+			String.valueOf(Connection.BASE_PORT - arch.getSystemConfig().getCPUDeviceJTAGHubInstanceID()),
 			"--no-verify",
 			"--instance",
 			String.valueOf(arch.getSystemConfig().getCPUDeviceJTAGHubInstanceID()),
