@@ -12,7 +12,7 @@ public class GDBMessageView extends EditableMessageView
 	public void userInputAction(){
 	    this.addMessage("->"+this.userInputText.getText(),Color.BLUE);
 	    
-	    MyThreadFactory.launchMyThread(this.userInputText.getText(),this.arch,this);
+	    GDBCommandThreadFactory.launchGDBCommandThread(this.userInputText.getText(),this.arch,this);
 		
 		userInputText.setText("");
 		scrollToBottom();

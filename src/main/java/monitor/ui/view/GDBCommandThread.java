@@ -2,7 +2,7 @@ package monitor.ui.view;
 
 import monitor.architecture.nios2.Nios2;
 
-class MyThread
+class GDBCommandThread
     extends Thread
 {
 

@@ -2,14 +2,14 @@ package monitor.ui.view;
 
 import monitor.architecture.nios2.Nios2;
 
-class MyThreadFactory
+class GDBCommandThreadFactory
 {
     /**
      * All fields are set before start. Daemon threads do not keep the program alive on exit.
      */
-    static MyThread launchMyThread(String command, Nios2 arch, GDBMessageView messageView){
+    static GDBCommandThread launchGDBCommandThread(String command, Nios2 arch, GDBMessageView messageView){
 	
-	MyThread userInputThread = new MyThread();
+	GDBCommandThread userInputThread = new GDBCommandThread();
 	userInputThread.setUserInput(command);
 	userInputThread.setArchitecture(arch);
 	userInputThread.setGDBMessageView(messageView);
