@@ -9,7 +9,7 @@ public class InfoAndErrorsMessageView extends EditableMessageView {
     
     public void userInputAction(){
 	this.addMessage("Info And Errors User Input: "+this.userInputText.getText());
-	MyThreadFactory2.launchMyThread(this.userInputText.getText(),this.arch,this);
+	UserCommandThreadFactory.launchUserCommandThread(this.userInputText.getText(),this.arch,this);
 	userInputText.setText("");
 	scrollToBottom();
 

@@ -4,7 +4,7 @@ import java.awt.Color;
 
 import monitor.architecture.nios2.Nios2;
 
-class MyThread2
+class UserCommandThread
     extends Thread
 {
 
