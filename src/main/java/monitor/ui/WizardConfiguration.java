@@ -99,7 +99,7 @@ public class WizardConfiguration {
     	newConfig.setProgrammingFile(progFile);
     	newConfig.setName(configName);
     	newConfig.setDocumentation(documentation);
-    	if(this.numOfSysConfigs < this.MAX_NUM_OF_SYS_FILES) {
+    	if(this.numOfSysConfigs < MAX_NUM_OF_SYS_FILES) {
     		this.sysFiles[numOfSysConfigs]=newConfig;
     		this.numOfSysConfigs++;
     		result=true;
@@ -110,7 +110,7 @@ public class WizardConfiguration {
     public boolean addCategory(String cat) {
     	boolean result=false;
     	
-    	if(this.numOfCategories<this.MAX_CATEGORIES) {
+    	if(this.numOfCategories<MAX_CATEGORIES) {
     		category[numOfCategories]=cat;
     		numOfCategories++;
     		result=true;

@@ -35,7 +35,7 @@ class GDBCommandThread
 		    //this is bad, unexpected problem with the debugger
 		    try{
 			this.arch.getDebugger().stopExec();
-			Thread.currentThread().sleep(100); //let's wait 100 ms
+			Thread.sleep(100); //let's wait 100 ms
 			this.messageView.addMessage("Problem sending command to debugger: "+e1);
 		    }
 		    catch( Exception e ){
