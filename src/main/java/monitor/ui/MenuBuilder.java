@@ -384,6 +384,6 @@ public class MenuBuilder {
 	public static int charToKeyCode(char ch) {
 		if (ch >= 'a' && ch <= 'z')
 			ch = (char)((ch - 'a') + 'A');
-		return (int)ch;
+		return ch;
 	}
 }

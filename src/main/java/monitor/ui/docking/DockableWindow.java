@@ -38,7 +38,7 @@ public class DockableWindow extends View {
 				if (menuItem.isSelected()) {
 					display();
 				} else {
-					DockingManager.close((Dockable) DockableWindow.this);
+					DockingManager.close(DockableWindow.this);
 				}
 			}
 		});
@@ -55,7 +55,7 @@ public class DockableWindow extends View {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				if (!DockingManager.isDocked((Dockable) DockableWindow.this)) {
-					DockingManager.display((Dockable) DockableWindow.this);
+					DockingManager.display(DockableWindow.this);
 				}
 				if (menuItem != null) {
 					menuItem.setSelected(true);
