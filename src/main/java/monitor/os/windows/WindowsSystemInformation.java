@@ -24,8 +24,7 @@ public class WindowsSystemInformation extends SystemInformation {
 		// With SOPC_KIT_NIOS2 unset, the path begins with "null" and the check returns false.
 		String nios2_bsp = this.getNiosRootDir() + File.separator + "sdk2"
 				+ File.separator + "bin" + File.separator + "nios2-bsp";
-		boolean exists = new File(nios2_bsp).exists();
-		return exists;
+		return new File(nios2_bsp).exists();
 	}
 
 	public String getRecentConfigFilesDir() {
