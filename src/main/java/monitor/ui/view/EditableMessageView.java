@@ -16,6 +16,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
 import javax.swing.JViewport;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
@@ -67,39 +68,38 @@ public abstract class EditableMessageView extends JPanel implements KeyListener
 		Object src = e.getSource();
 		
 		// Arrow and page keys scroll the view instead of moving the caret. Consuming the event
-		// stops the text pane from handling it as well. Orientation 1 is vertical and 0 is
-		// horizontal.
+		// stops the text pane from handling it as well.
 		if (src==txtMessages)
 		{
     		switch (e.getKeyCode())
 			{
     			case KeyEvent.VK_PAGE_UP:
-					scrollViewport(0,-txtMessages.getScrollableBlockIncrement(scrollPane.getViewport().getBounds(),1,0));
+					scrollViewport(0,-txtMessages.getScrollableBlockIncrement(scrollPane.getViewport().getBounds(),SwingConstants.VERTICAL,0));
 					e.consume();
 					break;
     			
     			case KeyEvent.VK_PAGE_DOWN:
-    				scrollViewport(0,txtMessages.getScrollableBlockIncrement(scrollPane.getViewport().getBounds(),1,0));
+    				scrollViewport(0,txtMessages.getScrollableBlockIncrement(scrollPane.getViewport().getBounds(),SwingConstants.VERTICAL,0));
 					e.consume();
 					break;
 				
 				case KeyEvent.VK_LEFT:
-					scrollViewport(-txtMessages.getScrollableUnitIncrement(scrollPane.getViewport().getBounds(),0,0),0);
+					scrollViewport(-txtMessages.getScrollableUnitIncrement(scrollPane.getViewport().getBounds(),SwingConstants.HORIZONTAL,0),0);
 					e.consume();
 					break;
 					
 				case KeyEvent.VK_UP:
-					scrollViewport(0,-txtMessages.getScrollableUnitIncrement(scrollPane.getViewport().getBounds(),1,0));
+					scrollViewport(0,-txtMessages.getScrollableUnitIncrement(scrollPane.getViewport().getBounds(),SwingConstants.VERTICAL,0));
 					e.consume();
 					break;
 				
 				case KeyEvent.VK_RIGHT:
-					scrollViewport(txtMessages.getScrollableUnitIncrement(scrollPane.getViewport().getBounds(),0,0),0);
+					scrollViewport(txtMessages.getScrollableUnitIncrement(scrollPane.getViewport().getBounds(),SwingConstants.HORIZONTAL,0),0);
 					e.consume();
 					break;
 					
 				case KeyEvent.VK_DOWN:
-					scrollViewport(0,txtMessages.getScrollableUnitIncrement(scrollPane.getViewport().getBounds(),1,0));
+					scrollViewport(0,txtMessages.getScrollableUnitIncrement(scrollPane.getViewport().getBounds(),SwingConstants.VERTICAL,0));
 					e.consume();
 					break;
     		}

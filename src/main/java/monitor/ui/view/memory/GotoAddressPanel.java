@@ -120,10 +120,10 @@ public class GotoAddressPanel extends JPanel implements KeyListener {
         refresh_memory_button = new JButton();
 
         setBorder(BorderFactory.createEtchedBorder());
-        lbl.setFont(new Font("Tahoma", 1, 11));
+        lbl.setFont(new Font("Tahoma", Font.BOLD, 11));
         lbl.setText("Goto memory address");
 
-        txtAddress.setFont(new Font("Monospaced", 0, 12));
+        txtAddress.setFont(new Font("Monospaced", Font.PLAIN, 12));
         txtAddress.setHorizontalAlignment(SwingConstants.RIGHT);
 
         btnGo.setMnemonic('G');
