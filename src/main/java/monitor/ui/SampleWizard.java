@@ -105,7 +105,7 @@ public class SampleWizard extends javax.swing.JDialog
 	/**
 	 * Returns the configuration file (.ncf) of the chosen sample on the chosen system.
 	 */
-	public String getDirectory()
+	public String getConfigurationFile()
 	{
 		return system.getConfigurationFile();
 	}

@@ -261,7 +261,7 @@ public class NUserInterface extends UserInterface {
         configFileName = null;
         try {
           // A failure here is logged, and the PTF load and later steps still run.
-          arch.loadConfig(dialog.getDirectory());
+          arch.loadConfig(dialog.getConfigurationFile());
         } catch (Exception e) {
         Logger.error( "Error loading configuration: " + e);
         }
@@ -333,7 +333,7 @@ public class NUserInterface extends UserInterface {
 	    			// The config file is named after the last segment of the wizard's directory
 	    			// path, placed in the save directory. For example, "C:\samples\demo.ncf" saved
 	    			// to "D:\work" gives "D:\work\demo.ncf".
-	    			configFileName = dialog.getSaveDirectory() + File.separator + dialog.getDirectory().substring(dialog.getDirectory().lastIndexOf(File.separator) + 1); //.ncf file in sourceFile Directory
+	    			configFileName = dialog.getSaveDirectory() + File.separator + dialog.getConfigurationFile().substring(dialog.getConfigurationFile().lastIndexOf(File.separator) + 1); //.ncf file in sourceFile Directory
 	    			arch.saveConfig(configFileName);
 	    			logToRecentFilesList(configFileName);
 	    		}
