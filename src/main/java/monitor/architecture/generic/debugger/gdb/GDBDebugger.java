@@ -791,10 +791,6 @@ public abstract class GDBDebugger extends Debugger
 			// A run ends when it reaches a device address or the end of the requested range.
 			if(arch.isNonMemoryDevice(BigInteger.valueOf(curEndAddress)) || curEndAddress==finalEndAddress){
 				if(curEndAddress!=curStartAddress){
-					final long initialCurEndAddress = curEndAddress;
-					if(arch.isNonMemoryDevice(BigInteger.valueOf(curEndAddress))){
-						
-					}
 					final StringBuilder cmdString = new StringBuilder("m");
 					
 					final String addrStr = arch.convertMemoryAddressValueToString(BigInteger.valueOf(curStartAddress), NumberFormat.UNSIGNED_HEXADECIMAL, true, false);
@@ -846,8 +842,7 @@ public abstract class GDBDebugger extends Debugger
 					
 					// Resume scanning at the address that ended the run. If that address is a
 					// device, the next pass takes the branch that steps over it.
-					curEndAddress = initialCurEndAddress;
-					curStartAddress = initialCurEndAddress;
+					curStartAddress = curEndAddress;
 					continue;
 				}
 				else if(arch.isNonMemoryDevice(BigInteger.valueOf(curEndAddress)) && curEndAddress==curStartAddress)
