@@ -117,7 +117,6 @@ public class NDebugger extends GDBDebugger {
 			String str;
 			String msgs = "";
 			boolean verifyFailed = false;
-			composeGDBExecCommand();
 			// Server output is collected until a line starts with "Verified OK"; end of stream
 			// before that line means the server exited, and its whole output is logged as the
 			// error.
@@ -174,7 +173,6 @@ public class NDebugger extends GDBDebugger {
 			String str;
 			String msgs = "";
 			boolean verifyFailed = false;
-			composeGDBExecCommandWithoutLoad();
 			while ((str = gdbIn.readLine()) != null) {
 				if (msgs.length() > 0) {
 					msgs += "\n";

@@ -547,7 +547,6 @@ public class NUserInterface extends UserInterface {
   protected boolean handleDbgStepOverSubroutine(Object eventId, ActionEvent event){
   	
   	boolean success = true;
-  	disassemblyView.getCurrentInstructionAddress().toString(16);
   	// Nios II instructions are a fixed 4 bytes, so the instruction after the current one is at
   	// current + 4, written in hex without a prefix. For example, 0x1000 gives "1004".
   	String nextAddress = disassemblyView.getCurrentInstructionAddress().add(BigInteger.valueOf(4)).toString(16);
