@@ -18,7 +18,7 @@ import org.junit.Test;
 public class MainTest {
 
 	private static String run(String mode, boolean withQuartus) throws Exception {
-		new File(new WindowsSystemInformation().getRecentConfigFilesDir()).getParentFile().mkdirs();
+		new File(new WindowsSystemInformation().getRecentConfigFilesListPath()).getParentFile().mkdirs();
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), ChildProgram.class.getName(), mode);
 		if (!withQuartus) {

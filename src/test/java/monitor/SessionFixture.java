@@ -50,7 +50,7 @@ public class SessionFixture {
 	public final File program;
 
 	private SessionFixture() throws Exception {
-		new File(new WindowsSystemInformation().getRecentConfigFilesDir()).getParentFile().mkdirs();
+		new File(new WindowsSystemInformation().getRecentConfigFilesListPath()).getParentFile().mkdirs();
 		dir = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "session").toFile();
 		program = writeSrec("prog.srec", PROGRAM, false);
 		arch = new Nios2();

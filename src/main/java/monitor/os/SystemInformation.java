@@ -10,5 +10,5 @@ public abstract class SystemInformation {
 	
 	public abstract boolean canUseDeviceDrivers();
 	
-	public abstract String getRecentConfigFilesDir();
+	public abstract String getRecentConfigFilesListPath();
 }

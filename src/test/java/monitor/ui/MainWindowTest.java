@@ -34,7 +34,7 @@ public class MainWindowTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		new File(new WindowsSystemInformation().getRecentConfigFilesDir()).getParentFile().mkdirs();
+		new File(new WindowsSystemInformation().getRecentConfigFilesListPath()).getParentFile().mkdirs();
 		Main.main(new String[0]);
 		uiManager = Globals.gArch.getUserInterface().getUIManager();
 		SwingUtilities.invokeAndWait(new Runnable() {

@@ -37,7 +37,7 @@ public class SampleWizardTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		new File(new WindowsSystemInformation().getRecentConfigFilesDir()).getParentFile().mkdirs();
+		new File(new WindowsSystemInformation().getRecentConfigFilesListPath()).getParentFile().mkdirs();
 		Main.main(new String[0]);
 		Logger.Output out = new Logger.Output() {
 			public void log(Object type, String msg, Color cl) {
@@ -90,7 +90,7 @@ public class SampleWizardTest {
 	public void loadSampleCopiesTheCSampleToANewFolderWhereItSavesAndCompiles() throws Exception {
 		final File dir = new File("target/sample-copy/leds").getAbsoluteFile();
 		deleteAll(dir.getParentFile());
-		new File(Globals.gArch.getRecentConfigFileDir()).delete();
+		new File(Globals.gArch.getRecentConfigFilesListPath()).delete();
 		fire(UserInterface.EVENT_CONFIG_SAMPLE_WIZARD);
 		final SampleWizard w = await(SampleWizard.class);
 		edt(new Runnable() {
@@ -112,7 +112,7 @@ public class SampleWizardTest {
 		assertEquals("cpu", nios2.getSystemConfig().getCPUDevice());
 		assertTrue(new File(dir, "leds.c").isFile() && new File(dir, "address_map_nios2.h").isFile() && ncf.isFile());
 		assertFalse(nios2.hasConfigChanged());
-		assertEquals(ncf.getPath(), new Scanner(new File(nios2.getRecentConfigFileDir())).nextLine());
+		assertEquals(ncf.getPath(), new Scanner(new File(nios2.getRecentConfigFilesListPath())).nextLine());
 		assertTrue(nios2.compileProgram());
 		assertTrue(new File(dir, "leds.srec").isFile());
 	}

@@ -40,7 +40,7 @@ public abstract class Architecture {
 
 	public abstract void cleanup();
 
-	public abstract String getRecentConfigFileDir();
+	public abstract String getRecentConfigFilesListPath();
 
 	protected abstract Debugger createDebugger();
 

@@ -138,8 +138,8 @@ public class Nios2 extends Architecture {
 
     /**
      * Updates the Nios II install directories from the computer's
-     * current system configuration, obtains the system's directory
-     * for recently opened configuration files and creates the user
+     * current system configuration, obtains the system's file listing
+     * recently opened configuration files and creates the user
      * interface.
      *
      * @param args the command line arguments
@@ -155,7 +155,7 @@ public class Nios2 extends Architecture {
         niosRootDir = stripTrailingSeparator(sysInfo.getNiosRootDir());
         sopcRootDir = stripTrailingSeparator(sysInfo.getSopcRootDir());
 
-        recentConfigFileDir = stripTrailingSeparator(sysInfo.getRecentConfigFilesDir());
+        recentConfigFilesListPath = stripTrailingSeparator(sysInfo.getRecentConfigFilesListPath());
 
         canUseDeviceDrivers = sysInfo.canUseDeviceDrivers();
 
@@ -192,15 +192,15 @@ public class Nios2 extends Architecture {
     }
 
     /**
-     * Obtains the directory for recently opened configuration files
+     * Obtains the file that lists recently opened configuration files
      * as reported by the system.
      *
-     * @return the full path to the system's recent configuration file
-     * directory, not ending with a slash
+     * @return the full path to the system's recent configuration files
+     * list, not ending with a slash
      */
     @Override
-    public String getRecentConfigFileDir() {
-        return recentConfigFileDir;
+    public String getRecentConfigFilesListPath() {
+        return recentConfigFilesListPath;
     }
 
     /**
@@ -2471,7 +2471,7 @@ public class Nios2 extends Architecture {
     private SystemConfig sysConfig;
 
     /** Holds the system's recent configuration file directory. */
-    private String recentConfigFileDir;
+    private String recentConfigFilesListPath;
 
     /** Holds the current program configuration. */
     private ProgramConfig progConfig;

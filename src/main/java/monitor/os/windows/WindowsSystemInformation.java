@@ -27,7 +27,7 @@ public class WindowsSystemInformation extends SystemInformation {
 		return new File(nios2_bsp).exists();
 	}
 
-	public String getRecentConfigFilesDir() {
+	public String getRecentConfigFilesListPath() {
 		return System.getenv("APPDATA") + File.separator + "Altera"
 		+ File.separator + "Altera_Monitor_Program"
 		+ File.separator + "recentFiles.dat" ;

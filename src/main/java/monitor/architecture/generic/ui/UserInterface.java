@@ -711,7 +711,7 @@ public abstract class UserInterface implements SessionListener, StatusListener,
 	protected boolean logToRecentFilesList(String fileName)
 	{
 		// The returned value is used directly as the path of the list file.
-		String RECENT_FILES_LOG = arch.getRecentConfigFileDir();
+		String RECENT_FILES_LOG = arch.getRecentConfigFilesListPath();
 		String recentFilesList[] = new String[MAX_NUM_OF_RECENT_FILES];
 		
 		try
@@ -891,7 +891,7 @@ public abstract class UserInterface implements SessionListener, StatusListener,
 	{
 		// Position 1 is the first line. The result is null when the file has fewer lines than
 		// number, or when it cannot be read.
-		String RECENT_FILES_LOG = this.arch.getRecentConfigFileDir();
+		String RECENT_FILES_LOG = this.arch.getRecentConfigFilesListPath();
 		String result = null;
 
 		try
@@ -1013,7 +1013,7 @@ public abstract class UserInterface implements SessionListener, StatusListener,
 	 */
 	public boolean removeFromRecentList(String fileName)
 	{
-		String RECENT_FILES_LOG = this.arch.getRecentConfigFileDir();
+		String RECENT_FILES_LOG = this.arch.getRecentConfigFilesListPath();
 		//Set up an array capable of holding all of the file names
 		String recentFilesList[] = new String[MAX_NUM_OF_RECENT_FILES];
 

@@ -30,7 +30,7 @@ public class RecentFilesTest {
 
 	@Test
 	public void saveListsTheLastFiveNewestFirstAndRecentOpensThem() throws Exception {
-		File recentDir = new File(new WindowsSystemInformation().getRecentConfigFilesDir()).getParentFile();
+		File recentDir = new File(new WindowsSystemInformation().getRecentConfigFilesListPath()).getParentFile();
 		recentDir.mkdirs();
 		new File(recentDir, "recentFiles.dat").delete();
 		Main.main(new String[0]);

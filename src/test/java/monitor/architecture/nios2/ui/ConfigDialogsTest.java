@@ -44,7 +44,7 @@ public class ConfigDialogsTest {
 
 	@Test
 	public void systemThenProgramConfigurationEnableCompileAndLoad() throws Exception {
-		new File(new WindowsSystemInformation().getRecentConfigFilesDir()).getParentFile().mkdirs();
+		new File(new WindowsSystemInformation().getRecentConfigFilesListPath()).getParentFile().mkdirs();
 		Main.main(new String[0]);
 		nios2 = (Nios2) Globals.gArch;
 		ui = (NUserInterface) nios2.getUserInterface();
