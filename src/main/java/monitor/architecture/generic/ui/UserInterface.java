@@ -906,8 +906,6 @@ public abstract class UserInterface implements SessionListener, StatusListener,
                 	
                 if(in.available() != 0)
                 	result = in.readLine();
-                else
-                	result = null;
                 in.close();
         }
         catch(Exception e)
