@@ -1935,10 +1935,10 @@ public abstract class UserInterface implements SessionListener, StatusListener,
         if (this.configFileChooser == null)
         {
             this.configFileChooser = new FileChooser();
-            FileExtensionFilter fileExts[] = this.getConfigFileExtFilters();
+            FileExtensionFilter fileExtFilters[] = this.getConfigFileExtFilters();
 
-            for (int i = 0; i < fileExts.length; i++)
-                this.configFileChooser.addChoosableFileFilter(fileExts[i]);
+            for (int i = 0; i < fileExtFilters.length; i++)
+                this.configFileChooser.addChoosableFileFilter(fileExtFilters[i]);
 
             this.configFileChooser.setAcceptAllFileFilterUsed(true);
             this.configFileChooser.setFileFilter(this.configFileChooser.getChoosableFileFilters()[0]);
