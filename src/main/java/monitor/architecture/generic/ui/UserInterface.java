@@ -749,8 +749,8 @@ public abstract class UserInterface implements SessionListener, StatusListener,
                 		copyExists = true;
                 }
                 
-                // When a duplicate was skipped, a slot is free, so the fifth old entry is kept. In
-                // the example above this turns c,a,b,d into c,a,b,d,e.
+                // When a duplicate was skipped, a slot is free, so the fifth old entry is kept. For
+                // example, adding c to a,b,c,d,e turns c,a,b,d into c,a,b,d,e.
                 if(copyExists && recentFilesList[index] != null && recentFilesList[index].equals(fileName) != true)
                 	p.println(recentFilesList[index]);
                 
