@@ -56,8 +56,7 @@ public class MonitorWindow extends javax.swing.JFrame implements MainWindow {
 	}
 
 	private void centerOnScreen() {
-		Toolkit tk = Toolkit.getDefaultToolkit();
-		Dimension screenSize = tk.getScreenSize();
+		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 
 		Rectangle thisRect = this.getBounds();
 
