@@ -2470,7 +2470,7 @@ public class Nios2 extends Architecture {
     /** Holds the current system configuration. */
     private SystemConfig sysConfig;
 
-    /** Holds the system's recent configuration file directory. */
+    /** Holds the path of the system's recent configuration files list. */
     private String recentConfigFilesListPath;
 
     /** Holds the current program configuration. */

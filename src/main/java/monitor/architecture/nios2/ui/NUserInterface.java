@@ -330,8 +330,8 @@ public class NUserInterface extends UserInterface {
 	    			
 	    			//Point the program config at the copied source files
 	    			arch.getProgramConfig().setSourceFiles( copiedFilesInNewLocation );
-	    			// The config file is named after the last segment of the wizard's directory
-	    			// path, placed in the save directory. For example, "C:\samples\demo.ncf" saved
+	    			// The config file is named after the last segment of the wizard's configuration
+	    			// file path, placed in the save directory. For example, "C:\samples\demo.ncf" saved
 	    			// to "D:\work" gives "D:\work\demo.ncf".
 	    			configFileName = dialog.getSaveDirectory() + File.separator + dialog.getConfigurationFile().substring(dialog.getConfigurationFile().lastIndexOf(File.separator) + 1); //.ncf file in sourceFile Directory
 	    			arch.saveConfig(configFileName);
