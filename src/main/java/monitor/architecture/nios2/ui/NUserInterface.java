@@ -168,7 +168,7 @@ public class NUserInterface extends UserInterface {
 
 
   public void handleConfigEvent(Object eventId, ActionEvent event) {
-    Component mainComp = (Component) uiManager.getComponentFactory().getComponent("debug_client_main_window");
+    Component mainComp = uiManager.getComponentFactory().getComponent("debug_client_main_window");
 
     if (eventId == EVENT_CONFIG_SYSTEM) {
       // Modify System Config
